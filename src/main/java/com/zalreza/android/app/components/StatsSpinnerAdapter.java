@@ -1,0 +1,41 @@
+package com.zalreza.android.app.components;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * Applies one typeface to both the closed spinner and its dropdown rows. The item layout must be a
+ * TextView, or the casts below fail.
+ */
+public class StatsSpinnerAdapter<T> extends ArrayAdapter<T>
+{
+    Typeface font;
+
+    public StatsSpinnerAdapter(Context context, int textViewResourceId, List<T> objects, Typeface font)
+    {
+        super(context, textViewResourceId, objects);
+        this.font = font;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewgroup)
+    {
+        TextView tv = (TextView)super.getView(i, view, viewgroup);
+        tv.setTypeface(font);
+        return tv;
+    }
+
+    @Override
+    public View getDropDownView(int i, View view, ViewGroup viewgroup)
+    {
+        TextView tv = (TextView)super.getDropDownView(i, view, viewgroup);
+        tv.setTypeface(font);
+        return tv;
+    }
+}

@@ -1,0 +1,133 @@
+package com.zalreza.android.core.models;
+
+public class TagNumberFilter
+        extends TagFilter
+{
+    /**
+     * Each bound has a valid flag. Its value is meaningful only while that flag is set.
+     */
+    private boolean ltValid;
+    private long    lt;
+    private boolean gtValid;
+    private long    gt;
+    private boolean eqValid;
+    private long    eq;
+
+    public TagNumberFilter(final TagAttribute attribute) {
+        super(attribute);
+        type = Type.NUMBER;
+        reset();
+    }
+
+    // interface
+    // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
+    public void reset()
+    {clear();}
+
+    public void clear() {
+        ltValid = false;
+        gtValid = false;
+        eqValid = false;
+    }
+
+    public boolean canFilter()
+    {return true;}
+
+    public boolean isActive()
+    {return (ltValid || gtValid || eqValid);}
+
+
+    // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
+    // getters and setters with validation
+    public void setLessThan(final String str) {
+        // The flag is cleared first, so null or empty input removes the bound. Non-numeric text
+        // makes Long.parseLong throw NumberFormatException, which also leaves the bound cleared.
+        ltValid = false;
+        if (str == null || str.isEmpty()) return;
+        lt = Long.parseLong(str);
+        ltValid = true;
+    }
+
+    public String getLessThan() {
+        // An unset bound reads back as "". Passing that to the setter clears the bound again, so a
+        // read followed by a write round-trips.
+        if ( !ltValid ) return "";
+        return Long.toString(lt);
+    }
+
+
+    public void setGreaterThan(final String str) {
+        gtValid = false;
+        if (str == null || str.isEmpty()) return;
+        gt = Long.parseLong(str);
+        gtValid = true;
+    }
+
+    public String getGreaterThan() {
+        if ( !gtValid ) return "";
+        return Long.toString(gt);
+    }
+
+
+    public void setEqualTo(final String str) {
+        eqValid = false;
+        if (str == null || str.isEmpty()) return;
+        eq = Long.parseLong(str);
+        eqValid = true;
+    }
+
+    public String getEqualTo() {
+        if ( !eqValid ) return "";
+        return Long.toString(eq);
+    }
+
+
+    // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
+    // test for match
+    @Override
+    public boolean matches(final PlaylistPlay playlistPlay) {
+        // match event tags
+        if ( !this.isActive() ) return true;
+        final Tag tag = playlistPlay.tagForKey(tagAttribute.key);
+        if (tag != null) {
+            // have tag for attribute
+            final  long n = tag.number;
+            // An equality value overrides both bounds.
+            if (eqValid) return (n == eq);
+            // With both bounds set, the range is strictly between them. Example: gt 5 and lt 10
+            // match 6 through 9.
+            if (ltValid && gtValid) return !((n >= lt) || (n <= gt));
+            // A single bound is also exclusive. Example: lt 10 rejects 10 and accepts 9.
+            if ((ltValid && (n >= lt)) || (gtValid && (n <= gt)))
+                return false;
+            return true;
+        }
+        // An active filter rejects plays that have no tag for this attribute.
+        return false;
+    }
+
+
+    @Override
+    public boolean matchesEvent(final FlowEvent event) {
+        // match event tags
+        if ( !this.isActive() ) return false;
+        for (Tag tag : event.tags) {
+            if (tag.attribUID == tagAttribute.uid) {
+                // have tag for attribute
+
+                // test number
+                final long n = tag.number;
+                // The same rules as matches, but only the first tag of this attribute is tested.
+                // Later tags for the same attribute are never checked.
+                if (eqValid) return (n == eq);
+                if (ltValid && gtValid) return !((n >= lt) || (n <= gt));
+                if ((ltValid && (n >= lt)) || (gtValid && (n <= gt)))
+                    return false;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+}
