@@ -977,7 +977,7 @@ public class DownLoader implements DLFile.DownloadDelegate {
         ArrayList<JSONObject> flowData = ent.loadFlowbasedData();
         if(flowData != null) {
             for (JSONObject data : flowData) {
-                VideoAngle[] angles = VideoAngle.readVideoAnglesArray(data);
+                ArrayList<VideoAngle> angles = VideoAngle.readVideoAnglesArray(data);
                 for(VideoAngle ang : angles) {
                     ang.removeAllVideosFromDict(vids);
                 }
