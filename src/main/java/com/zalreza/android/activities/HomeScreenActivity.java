@@ -56,6 +56,8 @@ public class HomeScreenActivity extends AppCompatActivity implements NavControll
         Session.RefreshDelegate, Session.SwitchTeamDelegate, Session.RefreshNotficationDelegate,
         AppButton.Delegate, TeamButton.Delegate
 {
+    public static final int LOG_OUT = 1;
+
     private ZalreZa zalreza;
     private Session session;
     private Toolbar toolbar;
@@ -68,6 +70,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavControll
     private final AppButtonAdapter appButtons = new AppButtonAdapter();
     private final TeamButtonAdapter teamButtons = new TeamButtonAdapter();
     private boolean loggingIn = false;
+    private String rootTitle;
 
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
@@ -112,7 +115,12 @@ public class HomeScreenActivity extends AppCompatActivity implements NavControll
         home.addView(loginForm);
 
         list = new ListView(this);
-        list.setOnItemClickListener((parent, view, position, id) -> view.performClick());
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            if (view instanceof AppButton)
+                appButtonPressed((AppButton) view);
+            else
+                teamButtonPressed((TeamButton) view);
+        });
         home.addView(list);
 
         container = new FrameLayout(this);
@@ -128,8 +136,12 @@ public class HomeScreenActivity extends AppCompatActivity implements NavControll
 
         setContentView(root);
         setSupportActionBar(toolbar);
-        getSupportFragmentManager().addOnBackStackChangedListener(() ->
-                container.setVisibility(getSupportFragmentManager().getBackStackEntryCount() > 0 ? View.VISIBLE : View.GONE));
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            boolean atRoot = getSupportFragmentManager().getBackStackEntryCount() == 0;
+            container.setVisibility(atRoot ? View.GONE : View.VISIBLE);
+            if (atRoot)
+                setTitle(rootTitle, true);
+        });
 
         session.addToRefreshNotifications(this);
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -173,11 +185,17 @@ public class HomeScreenActivity extends AppCompatActivity implements NavControll
 
     private void showLogin(String msg)
     {
-        setTitle("Log In", false);
+        setRootTitle("Log In");
         loginForm.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);
         showMessage(msg);
         invalidateOptionsMenu();
+    }
+
+    private void setRootTitle(String title)
+    {
+        rootTitle = title;
+        setTitle(title, true);
     }
 
     private void showMessage(String msg)
@@ -195,7 +213,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavControll
 
     private void showHomeMenu()
     {
-        setTitle("Home", true);
+        setRootTitle("Home");
         appButtons.clear();
         for (int i = 0; i < session.user.applications.length(); i++) {
             JSONObject app = session.user.applications.optJSONObject(i);
@@ -208,7 +226,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavControll
 
     private void showTeams()
     {
-        setTitle("Choose Team", false);
+        setRootTitle("Choose Team");
         teamButtons.clear();
         for (Team team : session.user.teams)
             teamButtons.Add(new TeamButton(this, team, this));
@@ -367,14 +385,14 @@ public class HomeScreenActivity extends AppCompatActivity implements NavControll
     public boolean onCreateOptionsMenu(Menu menu)
     {
         if (session.isValid())
-            menu.add(Menu.NONE, 1, Menu.CATEGORY_SECONDARY, "Log Out");
+            menu.add(Menu.NONE, LOG_OUT, Menu.CATEGORY_SECONDARY, "Log Out");
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (item.getItemId() == 1 && item.getGroupId() == Menu.NONE && "Log Out".contentEquals(item.getTitle())) {
+        if (item.getItemId() == LOG_OUT) {
             logout();
             return true;
         }
@@ -402,11 +420,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavControll
     @Override
     public String getNetworkText()
     {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
-        if (info == null || !info.isConnected())
-            return "Offline";
-        return String.format(Locale.US, "Online (%s)", info.getTypeName());
+        return isOnline() ? "Online" : "Offline";
     }
 
     // TOOLBAR

@@ -142,7 +142,7 @@ public class Session implements RFSLogin.Delegate, RFSTagAttributes.Delegate, RF
     private final ArrayList<RFSBase<?>> rfsList = new ArrayList<>();
 
     private final RFSLogin rfsLogin = new RFSLogin(rfsList);
-    private final RFSLogout rfsLogout = new RFSLogout(rfsList);
+    private final RFSLogout rfsLogout = new RFSLogout(null);
     private final RFSTagAttributes rfsTagAttributes = new RFSTagAttributes(rfsList);
     private final RFSTagAttributeGroups rfsTagAttributeGroups = new RFSTagAttributeGroups(rfsList);
     private final RFSTagResources rfsTagResources = new RFSTagResources(rfsList);
@@ -537,7 +537,7 @@ public class Session implements RFSLogin.Delegate, RFSTagAttributes.Delegate, RF
         attemptLogin = false;
         this.localLogin = true;
 
-        accountId = loginCache.getAccountID(username, password);
+        accountId = loginCache.getAccountId(username, password);
         long teamId = loginCache.getTeamID(username, password);
         currentTeamId = teamId;
 
@@ -767,6 +767,7 @@ public class Session implements RFSLogin.Delegate, RFSTagAttributes.Delegate, RF
                 this.rfsLogin.switchUser(this, teamId, this);
             }
             else {
+                currentTeamId = teamId;
                 if (cacheLoginForUID(teamId)) {
                     loginCache.rememberUserTeamId(teamId, username);
                     loginCache.save();

@@ -91,6 +91,7 @@ public class VSPusher {
 
         // Mark as disconnected
         connected = false;
+        token = null;
     }
 
     public VSPusherChannel subscribeToChannel(String channelName) {
