@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.zalreza.android.R;
 import com.zalreza.android.app.components.TeamButton;
 import com.zalreza.android.app.components.TeamButtonAdapter;
 import com.zalreza.android.app.fragments.AccountViewFragment;
@@ -121,10 +122,13 @@ public class HomeScreenActivity extends AppCompatActivity implements NavControll
             else
                 teamButtonPressed((TeamButton) view);
         });
+        list.setVisibility(View.GONE);
         home.addView(list);
 
         container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        // A fixed id: a generated one starts at 1, which the home list's rows (ids 1..n) share, so the fragment
+        // manager found a row instead of this container.
+        container.setId(R.id.fragmentContainer);
         container.setBackgroundColor(Color.BLACK);
         container.setVisibility(View.GONE);
         root.addView(container);
