@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,6 +138,12 @@ public class ReviewerViewFragment extends ViewFragment implements
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		reviewerView.onCreateContextMenu(menu, v, menuInfo);
+	}
+
+	// The comment list stays registered for the whole visit, so its menu opens again after one closes.
+	@Override
+	public void onContextMenuClosed(Menu menu) {
+		contextMenu = null;
 	}
 
 	// handles selected context menu item

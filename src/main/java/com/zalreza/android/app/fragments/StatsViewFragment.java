@@ -129,7 +129,7 @@ public class StatsViewFragment extends ViewFragment implements RFSStats.Delegate
 
         recalcBtn = menu.findItem(R.id.action_recalc);
         if (recalcBtn != null) {
-            setMenuItemAction(recalcBtn, "Reclac", null, new View.OnClickListener() {
+            setMenuItemAction(recalcBtn, "Recalc", null, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     recalcPressed();

@@ -355,13 +355,15 @@ public class VideoViewFragment extends ViewFragment implements VideoController.D
 					if (newUid != 0) {
 						// success, add new telestration to server data
 
-						// build the telestration from a copy of the data we sent plus the returned id and creator
+						// build the telestration from a copy of the data we sent plus the returned id and creator;
+						// the request carries the SVG as "svg", which readData reads as "svgData"
 						JSONObject jo = Data.copy(newTelestrationData);
 						if (jo == null)
 							jo = newTelestrationData;
 						try {
 							jo.put("id", newUid);
 							jo.put("creator", creator);
+							jo.putOpt("svgData", jo.opt("svg"));
 						} catch (Exception e) {
 							log("Exception: %s", e.toString());
 						}

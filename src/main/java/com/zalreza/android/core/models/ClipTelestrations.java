@@ -90,16 +90,16 @@ public class ClipTelestrations {
             }
         }
 
-        // the telestration before and after the subject time
+        // the last telestration before and the first at or after the subject time
         Telestration before = null;
         Telestration after = null;
         for ( Telestration ts: near ) {
             if ( ts.time < time ) {
                 before = ts;
-                break;        /* list is sorted so we are done */
             }
             else {
                 after = ts;
+                break;        /* list is sorted so we are done */
             }
         }
 
@@ -114,7 +114,7 @@ public class ClipTelestrations {
         /* Must compare both to find the nearest distance.
          * Choose before when tie.
          */
-        if ( (time - after.time) < (before.time - time) )
+        if ( (after.time - time) < (time - before.time) )
             return after;
         else
             return before;
