@@ -51,11 +51,12 @@ public abstract class AppTestBase {
         f.set(null, null);
     }
 
-    /** Starts the activity, pointing the app at the stub server as soon as the app exists. */
+    /** Starts the activity, pointing the app (API and live updates) at the stub server as soon as the app exists. */
     protected HomeScreenActivity startApp() {
         controller = Robolectric.buildActivity(HomeScreenActivity.class).create();
         activity = controller.get();
         zalreza().setServerHost(server.host(), false, false, "prod");
+        zalreza().session.pusher.setServerHost("127.0.0.1", server.pusherPort(), false);
         controller.start().postCreate(null).resume().visible();
         ShadowLooper.idleMainLooper();
         return activity;

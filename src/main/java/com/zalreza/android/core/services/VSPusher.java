@@ -9,6 +9,7 @@ import com.pusher.client.connection.ConnectionEventListener;
 import com.pusher.client.connection.ConnectionState;
 import com.pusher.client.connection.ConnectionStateChange;
 import com.pusher.client.util.HttpAuthorizer;
+import com.zalreza.android.core.ZalreZa;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -33,10 +34,24 @@ public class VSPusher {
     private boolean connected = false;
     private final ArrayList<VSPusherChannel> channels = new ArrayList<>();
     private String appKey;
+    // Pusher's own service unless setServerHost points elsewhere.
+    private String host = "ws.pusherapp.com";
+    private int port = 443;
+    private boolean secure = true;
 
     public VSPusher(String appKey)
     {
         this.appKey = appKey;
+    }
+
+    /**
+     * setServerHost to change the live-update server, as ZalreZa.setServerHost does for the API.
+     * It takes effect at the next connectWithToken.
+     */
+    public void setServerHost(String host, int port, boolean secure) {
+        this.host = host;
+        this.port = port;
+        this.secure = secure;
     }
 
     public void connectWithToken(String token) {
@@ -50,10 +65,11 @@ public class VSPusher {
         this.token = token;
         // A null token leaves the object disconnected.
         if(this.token == null) return;
-        // Create
-        HttpAuthorizer authorizer = new HttpAuthorizer( String.format(Locale.US, "https://app.example/api?method=user.pusher.auth&token=%s", this.token));
+        // Create. Channel auth is the API's user.pusher.auth, called with this token.
+        HttpAuthorizer authorizer = new HttpAuthorizer( String.format(Locale.US, "%s?method=user.pusher.auth&token=%s", ZalreZa.instance(null).apiURL(), this.token));
         PusherOptions options = new PusherOptions();
         options.setAuthorizer(authorizer);
+        options.setHost(host).setWsPort(port).setWssPort(port).setUseTLS(secure);
         client = new Pusher(appKey, options);
 
         client.connect(new ConnectionEventListener() {
@@ -126,12 +142,18 @@ public class VSPusher {
         channels.remove(channel);
     }
 
+    /**
+     * Off-line: the connection is closed but its channels are kept, and resume() connects again,
+     * which subscribes them again.
+     */
     public void pause() {
-
+        if(client != null)
+            client.disconnect();
     }
 
     public void resume() {
-
+        if(client != null)
+            client.connect();
     }
 
     boolean isConnected() {
