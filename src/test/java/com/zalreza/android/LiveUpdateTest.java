@@ -30,6 +30,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LiveUpdateTest extends AppTestBase {
 
+    /** Logs in and lets the session's refresh end, so that none of its requests outlives the test. */
+    private void logInCoach() {
+        logIn("coach", "secret");
+        waitFor(() -> zalreza().session.isRefreshed());
+    }
+
     private ListView list() {
         return shownViews(shownFragment().getView(), ListView.class).get(0);
     }
@@ -90,7 +96,7 @@ public class LiveUpdateTest extends AppTestBase {
     @Test
     public void commentsSentAddedEditedAndDeletedShowInTheOpenReview() throws Exception {
         startApp();
-        logIn("coach", "secret");
+        logInCoach();
         openReview();
 
         View screen = shownFragment().getView();
@@ -128,7 +134,7 @@ public class LiveUpdateTest extends AppTestBase {
     @Test
     public void playlistChangesRedrawTheOpenFolderAlsoAfterBeingOffLine() throws Exception {
         startApp();
-        logIn("coach", "secret");
+        logInCoach();
         openVideos();
         server.put("playlists", game1001("Tigers vs Grizzlies"));
         waitForRow("Tigers vs Grizzlies", true);
@@ -145,12 +151,12 @@ public class LiveUpdateTest extends AppTestBase {
     @Test
     public void afterLoggingOutAndInTheEventsArriveAgain() throws Exception {
         startApp();
-        logIn("coach", "secret");
+        logInCoach();
         openVideos();
         shadowOf(activity).clickMenuItem(HomeScreenActivity.LOG_OUT);
         waitFor(() -> !server.subscribed("private-501-season-2024-game"));
 
-        logIn("coach", "secret");
+        logInCoach();
         openVideos();
         server.put("playlists", game1001("Tigers vs Grizzlies"));
         waitForRow("Tigers vs Grizzlies", true);
