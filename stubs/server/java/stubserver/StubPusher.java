@@ -9,6 +9,7 @@
 package stubserver;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
@@ -60,6 +61,7 @@ class StubPusher extends WebSocketServer {
 		}
 	}
 
+	/** Whether some socket is subscribed to channel. */
 	boolean subscribed(String channel) {
 		for (Set<String> channels : subscriptions.values()) {
 			if (channels.contains(channel)) return true;
@@ -74,11 +76,11 @@ class StubPusher extends WebSocketServer {
 		}
 	}
 
-	/** A protocol message; its data goes as a JSON string, as the service sends it. */
+	/** A protocol message; its data goes as a JSON string, as the service sends it. A socket closing meanwhile misses it. */
 	private static void send(WebSocket socket, String event, String channel, JSONObject data) {
 		try {
 			socket.send(new JSONObject().put("event", event).putOpt("channel", channel).put("data", data.toString()).toString());
-		} catch (JSONException ignore) {
+		} catch (JSONException | WebsocketNotConnectedException ignore) {
 		}
 	}
 
