@@ -188,8 +188,9 @@ public class GameExtrasTest extends AppTestBase {
         viewWithText(screen, "Send").performClick();
         waitFor(() -> input.getText().length() == 0);
         assertTrue(storedTexts("comments", "text").contains("Watch the left tackle & the end"));
+        waitFor(() -> shownTexts(list).contains("Watch the left tackle & the end"));
 
-        commentMenu(list, "Watch the left tackle", "Delete");
+        commentMenu(list, "Watch the left tackle & the end", "Delete");
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !storedTexts("comments", "id").contains("9501"));
 
