@@ -843,7 +843,7 @@ public class DLEntity implements
                 // When refreshing or when no game data is cached, the playlist is fetched first,
                 // and its completion calls startLoadingData. If offline, the entity stays PENDING
                 // with status OK.
-                if(refreshing || game() == null) {
+                if(refreshing || loadGameData() == null) {
                     if (!dloader.online()) {
                         state = State.PENDING;
                         status = Status.OK;
