@@ -191,4 +191,17 @@ public abstract class AppTestBase {
                 return v;
         throw new AssertionError("no field " + hint);
     }
+
+    /** Stops the app's local file server, which listens on a fixed port that the next app needs. */
+    @After
+    public void stopFileServer() throws Exception {
+        Field holder = Class.forName("com.zalreza.android.core.ZalreZa$SingletonHolder").getDeclaredField("INSTANCE");
+        holder.setAccessible(true);
+        ZalreZa app = (ZalreZa) holder.get(null);
+        if (app == null)
+            return;
+        Field server = com.zalreza.android.core.services.DownLoader.class.getDeclaredField("server");
+        server.setAccessible(true);
+        ((fi.iki.elonen.NanoHTTPD) server.get(app.session.dloader)).stop();
+    }
 }

@@ -828,7 +828,7 @@ public class PlaylistViewFragment extends ViewFragment implements ActionListView
                                     // removed game's row is dropped at once. Other views only
                                     // repaint the cell.
                                     if (viewType == ViewType.DOWNLOADS) {
-                                        deletePlaylistAtIndex(plcell.position);
+                                        deletePlaylistAtIndex(playlist.children.indexOf(node));
                                         updateDLNotifications();
                                         updateNotice();
                                     }

@@ -48,6 +48,7 @@ public class VideoClip
     {
         // Stops any earlier request and clears the previous delegate before a new one starts.
         cancelFileUpdate();
+        this.delegate = d;
 
         // we store files at creation time so we can just return here
         if (files.size() > 0) {
@@ -58,7 +59,6 @@ public class VideoClip
         this.session = s;
         // Counted only when a fetch is actually started.
         this.attempts += 1;
-        this.delegate = d;
 
         // A URI known from setFormat skips the link lookup and goes straight to the playlist or
         // MP4.

@@ -600,6 +600,13 @@ public class DLEntity implements
     }
 
     private void processClips() {
+        // Clips and files saved by an earlier run are taken as they are, sizes included, unless
+        // refreshing.
+        if(!refreshing && loadClipsData() && loadDLFilesData()) {
+            processingComplete();
+            return;
+        }
+
         resetVideoData(videosData);
         state = State.UPDATING_CLIPS;
 
@@ -858,7 +865,10 @@ public class DLEntity implements
                 startLoadingData();
                 break;
 
-            // The fall-through is deliberate. WAITING also clears doRefresh, just as READY does.
+            // A download stopped midway waits for its turn again. The fall-through is deliberate.
+            // WAITING also clears doRefresh, just as READY does.
+            case DOWNLOADING:
+                state = State.WAITING;
             case WAITING:
                 status = Status.OK;
                 dloader.entityWaiting(this);
@@ -932,7 +942,9 @@ public class DLEntity implements
         stopActivity();
         refreshVideoData();
 
-        status = Status.STOPPED;
+        // A finished download keeps its OK or ERROR status.
+        if(state != State.READY)
+            status = Status.STOPPED;
         handleStateChange();
     }
 
@@ -1207,6 +1219,13 @@ public class DLEntity implements
     }
 
     private void startStatsRequest() {
+        // Each of the user's stat sheets is fetched in turn through rfsStatsComplete and stored
+        // where loadGameStats reads it.
+        statSheets = session().user.statSheets;
+        sheetIndex = 0;
+        refreshingStats = game() != null;
+        if(refreshingStats)
+            rfsStatsComplete(null, null);
     }
 
     /**

@@ -202,8 +202,8 @@ public class DLFile implements RFSFile.Delegate, RFSVideoLink.Delegate {
         // Freshly loaded state matches what was stored, so only later setters mark it changed.
         this.changed = false;
         // Returns true only when dest is non-empty, both indices are non-negative, and either
-        // source is absent or id is positive.
-        return !this.dest.isEmpty() && (this.source == null || this.uid > 0) && this.clipIndex >= 0 && this.fileIndex >= 0;
+        // source is present or id is positive.
+        return !this.dest.isEmpty() && (this.source != null || this.uid > 0) && this.clipIndex >= 0 && this.fileIndex >= 0;
     }
     /**
      * The result is cached once it is non-negative. With an unknown size (below 0) the field comes
