@@ -14,6 +14,9 @@ import androidx.fragment.app.Fragment;
 
 import com.zalreza.android.activities.HomeScreenActivity;
 import com.zalreza.android.core.ZalreZa;
+import com.zalreza.android.core.services.DownLoader;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +66,14 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws Exception {
+        // The app's local file server listens on a fixed port that the next test's app needs; the app never stops it.
+        Field holder = Class.forName("com.zalreza.android.core.ZalreZa$SingletonHolder").getDeclaredField("INSTANCE");
+        Field fileServer = DownLoader.class.getDeclaredField("server");
+        holder.setAccessible(true);
+        fileServer.setAccessible(true);
+        if (holder.get(null) != null)
+            ((NanoHTTPD) fileServer.get(zalreza().session.dloader)).stop();
         if (controller != null)
             controller.pause().stop().destroy();
         controller = null;
@@ -80,7 +90,7 @@ public abstract class AppTestBase {
         fieldWithHint(root, "User name").setText(user);
         fieldWithHint(root, "Password").setText(password);
         viewWithText(root, "Log In").performClick();
-        waitFor(() -> !shownTexts(root).contains("Logging in..."));
+        waitFor(() -> !shownTexts(root).contains("Logging in...") && !zalreza().session.isRefreshing());
     }
 
     /** Switches the device's network on or off and tells the app, as the system's broadcast does. */
