@@ -263,7 +263,6 @@ public class DownloadTest extends AppTestBase {
         // The app starts again with no network and no stub server.
         setOnline(false);
         stopApp();
-        stopFileServer();
         startServer();
         server.stop();
         startApp();
