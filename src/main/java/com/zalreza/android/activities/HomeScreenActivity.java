@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.zalreza.android.R;
 import com.zalreza.android.app.components.TeamButton;
 import com.zalreza.android.app.components.TeamButtonAdapter;
 import com.zalreza.android.app.fragments.AccountViewFragment;
@@ -124,7 +125,8 @@ public class HomeScreenActivity extends AppCompatActivity implements NavControll
         home.addView(list);
 
         container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        // A fixed resource id: a generated one starts at 1, which the home menu's rows also use.
+        container.setId(R.id.fragment_container);
         container.setBackgroundColor(Color.BLACK);
         container.setVisibility(View.GONE);
         root.addView(container);
