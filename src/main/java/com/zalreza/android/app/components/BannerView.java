@@ -158,10 +158,11 @@ public class BannerView extends HorizontalScrollView {
 
 
     /**
-     * Both name and value must be non-null, because both are uppercased.
+     * The value must be non-null, because it is uppercased. A null name (a tag of an attribute the
+     * session does not know) shows a blank label.
      */
     private void addCell(String cellName, String cellValue) {
-        String labelName = cellName.toUpperCase();
+        String labelName = cellName != null ? cellName.toUpperCase() : "";
         String labelValue = cellValue.toUpperCase();
 
         int gapAfterLabel = Gfx.dp(zalreza.isPad ? 30 : 20);

@@ -413,6 +413,8 @@ public class FilterViewFragment extends ViewFragment {
                 filterChanged = true;
                 fvi.lessThan.setText("");
                 fvi.greaterThan.setText("");
+                tf.setLessThan("");
+                tf.setGreaterThan("");
                 checkForFilterChange();
             }
 
@@ -462,6 +464,7 @@ public class FilterViewFragment extends ViewFragment {
             if ((tf = fvi.filter.asNumber()) != null) {
                 filterChanged = true;
                 fvi.equalTo.setText("");
+                tf.setEqualTo("");
                 checkForFilterChange();
             }
 

@@ -367,11 +367,12 @@ public class PlaylistViewFragment extends ViewFragment implements ActionListView
                 swipe_layout.setRefreshing(false);
             }
             else {
-                // The flag is set before session.refresh, so the delegate callbacks see a refresh
-                // in progress. While it is set, further pulls are ignored.
-                doingRefresh = true;
-                zalreza.session.refresh(this);
-                swipe_layout.setRefreshing(true);
+                // The flag and the indicator are set before session.refresh, which may finish at
+                // once (off-line). A refresh already running elsewhere would ignore this call, so
+                // the indicator stops at once. While the flag is set, further pulls are ignored.
+                doingRefresh = !zalreza.session.isRefreshing();
+                swipe_layout.setRefreshing(doingRefresh);
+                if (doingRefresh) zalreza.session.refresh(this);
             }
         }
     }
@@ -620,7 +621,7 @@ public class PlaylistViewFragment extends ViewFragment implements ActionListView
                 if (hasInfo && (info.state == DownLoader.State.THINKING || pct < 0.99f)) {
                     if (state == DownLoader.State.THINKING) {
                         plcell.status.setText(info.isRefreshing ?
-                                "Refresing Game Data" : "Fetching Game Data");
+                                "Refreshing Game Data" : "Fetching Game Data");
                         plcell.status.setTextColor(Color.argb(1.0f, 0.5f, 0.5f, 0.5f));
                         plcell.progressView.setVisibility(View.INVISIBLE);
                         plcell.filesCountLabel.setVisibility(View.INVISIBLE);
@@ -1361,7 +1362,7 @@ public class PlaylistViewFragment extends ViewFragment implements ActionListView
                     if (firstFolder == null) firstFolder = folder;
                     // The saved folder is matched by title. If nothing matches, the season's first
                     // folder is used, and a season with no folders shows the season itself.
-                    if (selection != null && folder.title != null && folder.title.equals(selection.folderName)) {
+                    if (selection != null && folder != null && folder.title != null && folder.title.equals(selection.folderName)) {
                         selectedFolder = folder;
                     }
                 }

@@ -612,7 +612,7 @@ public class PlaysViewFragment extends VideoViewFragment
             }
         }
 
-        connectivityChanged();
+        connectivityChanged(zalreza.session.online);
     }
 
 
@@ -716,7 +716,8 @@ public class PlaysViewFragment extends VideoViewFragment
 
     private VideoAngle nextVideoAngleAtIndex(int index) {
 
-        while (true) {
+        // At most one full turn, so a row with no clip at any angle ends the walk while looping.
+        for (int n = 0; n < anglesCount; n++) {
             currentAngle = currentAngle + 1;
 
             if (currentAngle >= anglesCount) {
@@ -738,11 +739,12 @@ public class PlaysViewFragment extends VideoViewFragment
                 return a;
             }
         }
+        return null;
     }
 
     private VideoAngle prevVideoAngleAtIndex(int index) {
 
-        while (true) {
+        for (int n = 0; n < anglesCount; n++) {
 
             currentAngle = currentAngle - 1;
 
@@ -764,6 +766,7 @@ public class PlaysViewFragment extends VideoViewFragment
                 return a;
             }
         }
+        return null;
     }
 
     private VideoAngle nextVideoAngle(boolean use_sport_angles) {
@@ -873,7 +876,8 @@ public class PlaysViewFragment extends VideoViewFragment
         playVideoAngle(a);
     }
 
-    public void connectivityChanged() {
+    @Override
+    public void connectivityChanged(boolean online) {
         updateRowStates();
         // Telestration edits need a live, non-downloaded game and an owner or permitted user.
         videoController.setAllowTelestrationEdits(!downloadedGame && zalreza.session.online && (

@@ -180,7 +180,7 @@ public class ExoMediaPlayer extends VSMediaPlayer implements RFSVideoLink.Delega
         player.setPlayWhenReady(getPlayRate() != PAUSED_RATE);
 
         if ( prepSource() ) {
-            player.prepare(mediaSource);
+            prepare();
         }
 
         return isRunning();
@@ -256,11 +256,11 @@ public class ExoMediaPlayer extends VSMediaPlayer implements RFSVideoLink.Delega
     }
 
     /**
-     * Asking for the position already stored does nothing. When stopped, the position is only
-     * stored.
+     * Asking for the position already stored does nothing while running. When stopped, the
+     * position is stored and the next prepare seeks to it.
      */
     private void setPlayerPosition( long pos ) {
-        if ( seekPosition != pos ) {
+        if ( seekPosition != pos || isStopped() ) {
             seekPosition = pos;
             newSeekPos = true;
 
@@ -401,14 +401,25 @@ public class ExoMediaPlayer extends VSMediaPlayer implements RFSVideoLink.Delega
         // used directly.
         sourceURL = url;
         if ( prepSource() ) {
-            player.prepare(mediaSource);
+            prepare();
+        }
+    }
+
+    /**
+     * Prepares the source, then seeks to a position asked for while stopped.
+     */
+    private void prepare() {
+        player.prepare(mediaSource);
+        if ( newSeekPos ) {
+            player.seekTo( seekPosition );
         }
     }
 
     @Override
     public void rfsVideoLinkFailed(int error, String msg) {
         // The error code and message are dropped. Listeners get the same generic message as a
-        // failed source build.
+        // failed source build, and the player is stopped so that restart can try again.
+        stop();
         setError("Unable to play video source");
     }
 

@@ -40,12 +40,10 @@ public class TagNumberFilter
     // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
     // getters and setters with validation
     public void setLessThan(final String str) {
-        // The flag is cleared first, so null or empty input removes the bound. Non-numeric text
-        // makes Long.parseLong throw NumberFormatException, which also leaves the bound cleared.
-        ltValid = false;
-        if (str == null || str.isEmpty()) return;
-        lt = Long.parseLong(str);
-        ltValid = true;
+        // Null, empty or partial input such as "-" removes the bound (see bound).
+        final Long n = bound(str);
+        ltValid = (n != null);
+        if (ltValid) lt = n;
     }
 
     public String getLessThan() {
@@ -57,10 +55,9 @@ public class TagNumberFilter
 
 
     public void setGreaterThan(final String str) {
-        gtValid = false;
-        if (str == null || str.isEmpty()) return;
-        gt = Long.parseLong(str);
-        gtValid = true;
+        final Long n = bound(str);
+        gtValid = (n != null);
+        if (gtValid) gt = n;
     }
 
     public String getGreaterThan() {
@@ -70,10 +67,21 @@ public class TagNumberFilter
 
 
     public void setEqualTo(final String str) {
-        eqValid = false;
-        if (str == null || str.isEmpty()) return;
-        eq = Long.parseLong(str);
-        eqValid = true;
+        final Long n = bound(str);
+        eqValid = (n != null);
+        if (eqValid) eq = n;
+    }
+
+    /**
+     * The fields accept a sign and decimals, so the text is read as a decimal and truncated like
+     * tag numbers ("1." gives 1). Text that is not a number yet ("", "-") gives null.
+     */
+    private static Long bound(final String str) {
+        try {
+            return (long) Double.parseDouble(str);
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     public String getEqualTo() {

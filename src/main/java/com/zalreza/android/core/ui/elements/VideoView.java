@@ -34,7 +34,7 @@ public class VideoView extends RelativeLayout
 
 	private
 	VideoSurface videoSurface = null;
-	public boolean enableGestures = false;
+	public boolean enableGestures = true;
 
 	public VideoView(Context context)
 	{

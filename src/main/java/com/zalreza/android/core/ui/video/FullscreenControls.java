@@ -385,7 +385,7 @@ public class FullscreenControls
 
         // Rebuilds only when the item changes by identity or the angle changes. A new item drops
         // any current clip.
-        if (item != playItem || playAngle == null || playAngle.compareTo(angle) != 0) {
+        if (item != playItem || playAngle == null || !playAngle.equals(angle)) {
             playClip = null;
             playItem = item;
             playAngle = angle;
@@ -430,8 +430,9 @@ public class FullscreenControls
 		}
 	}
 
-	public void updateAngle(String angleId) {
-		if (playAngle == null || playAngle.compareTo(angleId) != 0) {
+	@Override
+	public void updateAngleName(String angleId) {
+		if (playAngle == null || !playAngle.equals(angleId)) {
 
 			playAngle = angleId;
 
