@@ -302,6 +302,10 @@ public class GameScreensTest extends AppTestBase {
         assertEquals("Clips: 2", title());
         type("=", "7");
         assertEquals("Clips: 1", title());
+        // Typing into "=" blanked ">", and its bound went with it.
+        type("=", "");
+        assertEquals("Clips: 4", title());
+        type("=", "7");
         type("<", "5");
         assertEquals("Clips: 2", title());
         back();
