@@ -35,8 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import stubserver.StubServer;
+
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -249,25 +253,46 @@ public class GameScreensTest extends AppTestBase {
         assertTrue(texts().containsAll(List.of("4/4", "ENDZONE")));
     }
 
-    /** A clip the server cannot link shows an error that the play button retries; an angle with no clip for a phone shows "No Video." and moves on. */
+    /** The clips the stub server links and serves. */
+    @SuppressWarnings("unchecked")
+    private Set<Long> servedClips() throws Exception {
+        Field clips = StubServer.class.getDeclaredField("clipIds");
+        clips.setAccessible(true);
+        return (Set<Long>) clips.get(server);
+    }
+
+    /**
+     * Play 1 has no video, play 2's sideline clip cannot be linked at first and its endzone has only a clip too
+     * big for a phone: each says so, the play button retries the link, and a walk over the angles of a play
+     * without any ends while looping.
+     */
     @Test
     public void videoThatCannotPlaySaysSoAndIsRetried() throws Exception {
         synchronized (server) {
             JSONArray plays = server.store().getJSONArray("plays");
-            JSONObject angles = plays.getJSONObject(0).getJSONObject("angles");
-            angles.getJSONObject("sideline").put("standard", 7999);
-            angles.getJSONObject("endzone").remove("standard");
+            plays.getJSONObject(0).remove("angles");
+            plays.getJSONObject(1).getJSONObject("angles").getJSONObject("endzone").remove("standard");
+            servedClips().remove(7006L);
         }
         open("Videos", "2024 Season", "Games", "Tigers vs Bears");
-        waitFor(() -> texts().contains("Error"));
+        // Play 1 is passed over.
+        waitFor(() -> texts().containsAll(List.of("2/4", "SIDELINE", "Error")));
+        synchronized (server) {
+            servedClips().add(7006L);
+        }
         press(PLAY);
-        assertFalse(texts().contains("Error"));
-        waitFor(() -> texts().contains("Error"));
+        until(() -> texts().contains("00:10"));
 
         press(ANGLE);
-        assertTrue(texts().containsAll(List.of("1/4", "No Video.")));
+        assertTrue(texts().containsAll(List.of("2/4", "No Video.")));
         assertFalse(texts().contains("ENDZONE"));
-        waitFor(() -> texts().contains("2/4"));
+
+        // A new tag group starts again at play 1, whose angles intercut walks in vain.
+        click(R.id.action_loop);
+        click(R.id.action_intercut);
+        shownViews(activity.getToolBar(), Spinner.class).get(0).setSelection(1);
+        run(100);
+        assertTrue(texts().containsAll(List.of("2/4", "SIDELINE")));
     }
 
     /** Types into the filter field that follows the label. */
