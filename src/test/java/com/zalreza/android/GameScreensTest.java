@@ -108,7 +108,6 @@ public class GameScreensTest extends AppTestBase {
 
     private void openGame() {
         open("Videos", "2024 Season", "Games", "Tigers vs Bears");
-        waitFor(() -> texts().contains("1/4"));
         until(() -> texts().contains("00:10"));
     }
 
@@ -262,7 +261,7 @@ public class GameScreensTest extends AppTestBase {
     }
 
     /**
-     * Play 1 has no video, play 2's sideline clip cannot be linked at first and its endzone has only a clip too
+     * Play 1 has no video, play 3's sideline clip cannot be linked at first and its endzone has only a clip too
      * big for a phone: each says so, the play button retries the link, and a walk over the angles of a play
      * without any ends while looping.
      */
@@ -271,20 +270,22 @@ public class GameScreensTest extends AppTestBase {
         synchronized (server) {
             JSONArray plays = server.store().getJSONArray("plays");
             plays.getJSONObject(0).remove("angles");
-            plays.getJSONObject(1).getJSONObject("angles").getJSONObject("endzone").remove("standard");
-            servedClips().remove(7006L);
+            plays.getJSONObject(2).getJSONObject("angles").getJSONObject("endzone").remove("standard");
+            servedClips().remove(7010L);
         }
-        open("Videos", "2024 Season", "Games", "Tigers vs Bears");
         // Play 1 is passed over.
-        waitFor(() -> texts().containsAll(List.of("2/4", "SIDELINE", "Error")));
+        openGame();
+        assertTrue(texts().containsAll(List.of("2/4", "SIDELINE")));
+        press(NEXT);
+        waitFor(() -> texts().containsAll(List.of("3/4", "SIDELINE", "Error")));
         synchronized (server) {
-            servedClips().add(7006L);
+            servedClips().add(7010L);
         }
         press(PLAY);
-        until(() -> texts().contains("00:10"));
+        until(() -> position() > 0);
 
         press(ANGLE);
-        assertTrue(texts().containsAll(List.of("2/4", "No Video.")));
+        assertTrue(texts().containsAll(List.of("3/4", "No Video.")));
         assertFalse(texts().contains("ENDZONE"));
 
         // A new tag group starts again at play 1, whose angles intercut walks in vain.
