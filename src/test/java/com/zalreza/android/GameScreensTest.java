@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.ListView;
@@ -20,7 +22,9 @@ import android.widget.SeekBar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalreza.android.activities.HomeScreenActivity;
+import com.zalreza.android.app.components.PlaylistCell;
 import com.zalreza.android.app.fragments.PlaysViewFragment;
+import com.zalreza.android.app.fragments.ViewFragment;
 import com.zalreza.android.core.ui.elements.VideoView;
 
 import org.json.JSONArray;
@@ -516,5 +520,27 @@ public class GameScreensTest extends AppTestBase {
         browse("Schedules", "Fall 2024 Schedule", "Tigers vs Bears");
         until(() -> texts().contains("00:10"));
         assertTrue(texts().contains("\ueac0\0"));
+    }
+
+    /** A game added to the downloads from its row's action button; a pull on the downloads refreshes its data. */
+    @Test
+    public void aDownloadedGameSaysWhenItsDataIsRefreshing() {
+        open("Videos", "2024 Season", "Games");
+        waitFor(() -> rowOf("Tigers vs Bears") >= 0);
+        ListView list = shownViews(shownFragment().getView(), ListView.class).get(0);
+        PlaylistCell cell = (PlaylistCell) list.getChildAt(rowOf("Tigers vs Bears") - list.getFirstVisiblePosition());
+        cell.actionBtn.performClick();
+        ContextMenu menu = ((ViewFragment) shownFragment()).contextMenu;
+        assertEquals("Add To Downloads", menu.getItem(0).getTitle());
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(0));
+        activity.onContextMenuClosed(menu);
+        until(() -> rowOf("\uf016\0") >= 0);
+        back();
+        back();
+        back();
+        pressRow("Downloads");
+        waitFor(() -> rowOf("Tigers vs Bears") >= 0);
+        pullToRefresh();
+        assertTrue(rowOf("Refreshing Game Data") >= 0);
     }
 }
