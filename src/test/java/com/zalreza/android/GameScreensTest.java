@@ -112,7 +112,7 @@ public class GameScreensTest extends AppTestBase {
 
     private void openGame() {
         open("Videos", "2024 Season", "Games", "Tigers vs Bears");
-        until(() -> texts().contains("00:10"));
+        ready();
     }
 
     /** Lets the clock run for ms, in small steps so the player's thread keeps up. */
@@ -139,6 +139,11 @@ public class GameScreensTest extends AppTestBase {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             sleep(10);
         }
+    }
+
+    /** Waits until the scrub bar has the length, in ms, of what the player plays (every clip here lasts seconds). */
+    private void ready() {
+        until(() -> scrubber().getMax() >= 1000);
     }
 
     private static void sleep(int ms) {
@@ -237,7 +242,7 @@ public class GameScreensTest extends AppTestBase {
         press(NEXT);
         press(NEXT);
         assertTrue(texts().containsAll(List.of("3/4", "ENDZONE")));
-        until(() -> texts().contains("00:10"));
+        ready();
 
         click(R.id.action_loop);
         scrubTo(9500);
@@ -250,7 +255,7 @@ public class GameScreensTest extends AppTestBase {
         scrubTo(9500);
         run(1500);
         assertTrue(texts().containsAll(List.of("4/4", "SIDELINE")));
-        until(() -> texts().contains("00:10"));
+        ready();
         scrubTo(9500);
         run(1500);
         assertTrue(texts().containsAll(List.of("4/4", "ENDZONE")));
@@ -362,7 +367,7 @@ public class GameScreensTest extends AppTestBase {
     @Test
     public void flowClipsHaveLeadAndLagAndKeepTheirTimeAcrossAngles() {
         open("Videos", "2024 Season", "Film", "Tigers vs Bears (full game)");
-        until(() -> texts().contains("00:10"));
+        ready();
         assertTrue(texts().containsAll(List.of("ANGLE", "S")));
 
         click(R.id.action_filter);
@@ -495,7 +500,7 @@ public class GameScreensTest extends AppTestBase {
     public void fiveSecondButtonsAndTheScrubBarMoveThePosition() {
         open();
         browse("Schedules", "Fall 2024 Schedule", "Tigers at Lions");
-        until(() -> texts().contains("00:10"));
+        ready();
         // The side bars show until the user picks the bottom one.
         assertEquals(1, texts().stream().filter("+5"::equals).count());
         assertTrue(texts().contains("\ueac2\0"));
@@ -518,7 +523,7 @@ public class GameScreensTest extends AppTestBase {
         activity.onBackPressed();
         activity.onBackPressed();
         browse("Schedules", "Fall 2024 Schedule", "Tigers vs Bears");
-        until(() -> texts().contains("00:10"));
+        ready();
         assertTrue(texts().contains("\ueac0\0"));
     }
 
