@@ -13,11 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -92,7 +92,7 @@ public class GameScreensTest extends AppTestBase {
         return -1;
     }
 
-    /** Logs in as the coach and opens a game through the home menu and its folders. */
+    /** Logs in as the coach and goes through the home menu and the folders of the path. */
     private void open(String... path) {
         startApp();
         logIn("coach", "secret");
@@ -120,7 +120,7 @@ public class GameScreensTest extends AppTestBase {
         run(ms, 3);
     }
 
-    /** Lets the clock run for ms at about the speed of the real one, ahead by ms / (step ms) per step. */
+    /** Lets the clock run for ms in 50 ms steps, each taking realStep ms of real time. */
     private void run(int ms, int realStep) {
         for (int t = 0; t < ms; t += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -212,7 +212,8 @@ public class GameScreensTest extends AppTestBase {
         assertEquals(1, count(MARKER));
         assertEquals("Filter", menu(R.id.action_filter).getTitle());
         run(2000);
-        // The play stops at its telestration, where the owner may draw.
+        // The play stops at its telestration (2.5 s), where the owner may draw. The controls look for it on a
+        // timer of real time, so here the clock keeps to it.
         run(1000, 55);
         assertEquals(2500, position());
         assertTrue(menu(R.id.action_telestrations).isVisible());
@@ -349,8 +350,6 @@ public class GameScreensTest extends AppTestBase {
         // The text filter's column comes with the "Formations" tag group.
         shownViews(activity.getToolBar(), Spinner.class).get(0).setSelection(1);
         run(100);
-        click(R.id.action_loop);
-        click(R.id.action_intercut);
         click(R.id.action_filter);
         type("=", "zzz");
         assertEquals("Clips: 0", title());
@@ -371,6 +370,7 @@ public class GameScreensTest extends AppTestBase {
         assertTrue(texts().containsAll(List.of("ANGLE", "S")));
 
         click(R.id.action_filter);
+        // The ball carriers are grouped under their team.
         List<String> filters = texts();
         assertTrue(filters.toString(), Collections.indexOfSubList(filters, List.of("Ball Carrier", "Tigers", "A. Smith", "B. Jones")) >= 0);
         ((View) viewWithText(screen(), "Offense").getParent()).performClick();
@@ -498,11 +498,10 @@ public class GameScreensTest extends AppTestBase {
     @Test
     @Config(qualifiers = TABLET)
     public void fiveSecondButtonsAndTheScrubBarMoveThePosition() {
-        open();
-        browse("Schedules", "Fall 2024 Schedule", "Tigers at Lions");
+        open("Schedules", "Fall 2024 Schedule", "Tigers at Lions");
         ready();
         // The side bars show until the user picks the bottom one.
-        assertEquals(1, texts().stream().filter("+5"::equals).count());
+        assertEquals(1, count("+5"));
         assertTrue(texts().contains("\ueac2\0"));
         run(1000);
         int at = scrubber().getProgress();
@@ -539,6 +538,7 @@ public class GameScreensTest extends AppTestBase {
         assertEquals("Add To Downloads", menu.getItem(0).getTitle());
         activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(0));
         activity.onContextMenuClosed(menu);
+        // The row's file icon: the whole game is on the device.
         until(() -> rowOf("\uf016\0") >= 0);
         back();
         back();
