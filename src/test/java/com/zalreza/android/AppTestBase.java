@@ -12,9 +12,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.RequestQueue;
+
 import com.zalreza.android.activities.HomeScreenActivity;
 import com.zalreza.android.core.ZalreZa;
 import com.zalreza.android.core.services.DownLoader;
+import com.zalreza.android.core.services.Session;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -30,6 +33,7 @@ import stubserver.StubServer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -77,6 +81,18 @@ public abstract class AppTestBase {
         if (controller != null)
             controller.pause().stop().destroy();
         controller = null;
+        // What the session started ends with the app's process on a device; in this JVM it would outlive the test:
+        // the live-update client reconnecting for ever, the review-stats timer, the request queue's threads.
+        if (holder.get(null) != null) {
+            Session session = zalreza().session;
+            session.pusher.disconnect();
+            Field queue = Session.class.getDeclaredField("mQueue"), timer = Session.class.getDeclaredField("timer");
+            queue.setAccessible(true);
+            timer.setAccessible(true);
+            ((RequestQueue) queue.get(session)).stop();
+            if (timer.get(session) != null)
+                ((Timer) timer.get(session)).cancel();
+        }
         server.stop();
     }
 

@@ -320,6 +320,8 @@ public class GameExtrasTest extends AppTestBase {
         pageCalls(page, "delete");
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> storedTelestration(8001) == null);
+        // The server's answer reaches the app after the store changes; the page is then cleared.
+        waitFor(() -> "javascript:clear()".equals(shadowOf(page).getLastLoadedUrl()));
         pageCalls(page, "exit", drawing(doc2, svg2), false);
         assertEquals(List.of(at), markers(screen));
     }

@@ -247,9 +247,9 @@ public class GameScreensTest extends AppTestBase {
 
         click(R.id.action_loop);
         scrubTo(9500);
-        run(1500);
+        // At its end the play starts over: the player fetches its clip again, in real time, while the clock runs on.
+        until(() -> position() > 0 && position() < 2000);
         assertTrue(texts().containsAll(List.of("3/4", "ENDZONE")));
-        assertTrue("" + position(), position() > 0 && position() < 2000);
         click(R.id.action_loop);
         assertTrue(menu(R.id.action_intercut).isVisible());
         click(R.id.action_intercut);
