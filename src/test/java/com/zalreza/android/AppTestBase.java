@@ -71,24 +71,23 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() throws Exception {
-        // The app's local file server listens on a fixed port that the next test's app needs; the app never stops it.
-        Field holder = Class.forName("com.zalreza.android.core.ZalreZa$SingletonHolder").getDeclaredField("INSTANCE");
-        Field fileServer = DownLoader.class.getDeclaredField("server");
-        holder.setAccessible(true);
-        fileServer.setAccessible(true);
-        if (holder.get(null) != null)
-            ((NanoHTTPD) fileServer.get(zalreza().session.dloader)).stop();
         if (controller != null)
             controller.pause().stop().destroy();
         controller = null;
         // What the session started ends with the app's process on a device; in this JVM it would outlive the test:
-        // the live-update client reconnecting for ever, the review-stats timer, the request queue's threads.
+        // the local file server on its fixed port (the next test's app needs it; the app never stops it), the
+        // live-update client reconnecting for ever, the review-stats timer, the request queue's threads.
+        Field holder = Class.forName("com.zalreza.android.core.ZalreZa$SingletonHolder").getDeclaredField("INSTANCE");
+        holder.setAccessible(true);
         if (holder.get(null) != null) {
             Session session = zalreza().session;
-            session.pusher.disconnect();
+            Field fileServer = DownLoader.class.getDeclaredField("server");
             Field queue = Session.class.getDeclaredField("mQueue"), timer = Session.class.getDeclaredField("timer");
+            fileServer.setAccessible(true);
             queue.setAccessible(true);
             timer.setAccessible(true);
+            ((NanoHTTPD) fileServer.get(session.dloader)).stop();
+            session.pusher.disconnect();
             ((RequestQueue) queue.get(session)).stop();
             if (timer.get(session) != null)
                 ((Timer) timer.get(session)).cancel();
