@@ -10,11 +10,13 @@ import com.zalreza.android.app.fragments.AccountViewFragment;
 import com.zalreza.android.app.fragments.PlaylistViewFragment;
 import com.zalreza.android.core.services.Session;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -73,7 +75,7 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
-    public void anAccountChoosesItsTeamOnLineAndOffLine() {
+    public void anAccountChoosesItsTeamOnLineAndOffLine() throws Exception {
         startApp();
         logIn("account", "club2024");
         assertEquals(Arrays.asList("Tigers", "Football", "admin", "Tiger Cubs", "Football", "admin"), rows());
@@ -90,6 +92,12 @@ public class SessionTest extends AppTestBase {
         pressRow("Tigers");
         assertEquals("Home - Tigers", title());
         assertEquals(601, session().user.uid);
+
+        // Without the remembered team's data an off-line login falls back to the account.
+        shadowOf(activity).clickMenuItem(HomeScreenActivity.LOG_OUT);
+        FileUtils.deleteDirectory(new File(zalreza().usersCacheFolder(), "va-601"));
+        logIn("account", "club2024");
+        assertEquals("Choose Team", title());
     }
 
     @Test

@@ -541,8 +541,8 @@ public class Session implements RFSLogin.Delegate, RFSTagAttributes.Delegate, RF
         long teamId = loginCache.getTeamID(username, password);
         currentTeamId = teamId;
 
-        /* first attempt team id */
-        if (teamId == 0 || !cacheLoginForUID(teamId)) {
+        /* first attempt team id, if its data is cached (a failed attempt ends the login) */
+        if (teamId == 0 || UserCache.findWithUID(zalreza, teamId) == null || !cacheLoginForUID(teamId)) {
 
             /* now attempt account id */
             loginCache.rememberUserTeamId(0, username);
