@@ -681,6 +681,8 @@ public class Session implements RFSLogin.Delegate, RFSTagAttributes.Delegate, RF
             if(this.reviewStats == null)
                 this.reviewStats = new JSONObject();
 
+            if(this.timer != null)
+                this.timer.cancel();
             this.timer = new Timer();
             timer.schedule(new UpdateTask(this), 10000,10000);
 
@@ -856,6 +858,7 @@ public class Session implements RFSLogin.Delegate, RFSTagAttributes.Delegate, RF
         dloader.stop();
         pusher.disconnect();
         reviewStats = new JSONObject();
+        sendingReviewStat = null;
 
         tagAttributes.clear();
         tagAttributeGroups.clear();
@@ -1242,7 +1245,7 @@ public class Session implements RFSLogin.Delegate, RFSTagAttributes.Delegate, RF
     }
 
     @Override
-    public void rfsReviewStatsUpdateComplete()
+    public synchronized void rfsReviewStatsUpdateComplete()
     {
         log("Stats sent!");
 
@@ -1254,7 +1257,7 @@ public class Session implements RFSLogin.Delegate, RFSTagAttributes.Delegate, RF
     }
 
     @Override
-    public void rfsReviewStatsUpdateFailed(int error, String msg)
+    public synchronized void rfsReviewStatsUpdateFailed(int error, String msg)
     {
         log("Stats Failed with code %d - message %s", error, msg != null ? msg : "<none>");
         returnSendingStats();
@@ -1267,7 +1270,7 @@ public class Session implements RFSLogin.Delegate, RFSTagAttributes.Delegate, RF
     }
 
     /* add review stats*/
-    public void addReviewStats(long reviewId, long time, int imp)
+    public synchronized void addReviewStats(long reviewId, long time, int imp)
     {
         if(isValid()) {
             String key = String.format(Locale.US, "%d", reviewId);
