@@ -11,8 +11,8 @@ import com.pusher.client.connection.ConnectionStateChange;
 import com.pusher.client.util.HttpAuthorizer;
 import com.zalreza.android.core.ZalreZa;
 
-import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VSPusher {
 
@@ -32,7 +32,7 @@ public class VSPusher {
     private Pusher client = null;
     private String token = null;
     private boolean connected = false;
-    private final ArrayList<VSPusherChannel> channels = new ArrayList<>();
+    private final CopyOnWriteArrayList<VSPusherChannel> channels = new CopyOnWriteArrayList<>();
     private String appKey;
     // Pusher's own service unless setServerHost points elsewhere.
     private String host = "ws.pusherapp.com";
@@ -94,7 +94,7 @@ public class VSPusher {
 
     public void disconnect() {
         // Disconnect all channels
-        for(VSPusherChannel channel : (ArrayList<VSPusherChannel>)channels.clone())
+        for(VSPusherChannel channel : channels)
             channel.disconnect();
         // Channels are unsubscribed while client is still set, since unsubscribe() uses it.
         channels.clear();
@@ -138,7 +138,8 @@ public class VSPusher {
     }
 
     public void unsubscribe(VSPusherChannel channel) {
-        client.unsubscribe(channel.getName());
+        if(client != null)
+            client.unsubscribe(channel.getName());
         channels.remove(channel);
     }
 
