@@ -45,6 +45,13 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
+    public void aPasswordWithAPlusLogsIn() {
+        startApp();
+        logIn("athlete", "run+fast 12");
+        assertEquals(502, session().user.uid);
+    }
+
+    @Test
     public void aSavedSessionResumesAtStart() throws Exception {
         startApp();
         logIn("coach", "secret");

@@ -190,7 +190,7 @@ public class RFSBase<T> {
         s = new String(bbuf.array(), StandardCharsets.ISO_8859_1);
         s = s.trim();
 
-        String escaped_string = "1234567890 []{}\":,-+.";
+        String escaped_string = "1234567890 []{}\":,-.";
 
         StringBuilder sbuf = new StringBuilder();
         for (char c : s.toCharArray()) {
