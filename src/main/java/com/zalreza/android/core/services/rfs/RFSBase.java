@@ -422,8 +422,10 @@ public class RFSBase<T> {
                 try {
                     didFinishWithData();
                 } catch (JSONException e) {
-                    // A subclass JSONException is only printed; no failure callback follows.
+                    // Data a subclass cannot read fails with error 1.
                     e.printStackTrace();
+                    error = 1;
+                    didFailWithError();
                 }
                 return;
             }
@@ -467,6 +469,8 @@ public class RFSBase<T> {
             didFinishWithData();
         } catch (JSONException e) {
             e.printStackTrace();
+            error = 1;
+            didFailWithError();
         }
     }
 
