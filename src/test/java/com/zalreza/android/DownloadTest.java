@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -275,6 +276,22 @@ public class DownloadTest extends AppTestBase {
         activity.onBackPressed();
         open(GAME);
         assertEquals(LOCAL_CLIP, playerSource());
+    }
+
+    @Test
+    public void aPartFileFromAServerWithoutRangesIsWrittenWhole() throws Exception {
+        openGames();
+        rowMenu(GAME, "Add To Downloads");
+        waitForDownload(GAME_ID);
+        File segment = new File(dloader().videoFolder(7001), "seg0.ts");
+        long size = segment.length();
+        try (RandomAccessFile cut = new RandomAccessFile(segment, "rw")) {
+            cut.setLength(size / 2);
+        }
+        server.ranges = false;
+        dloader().refreshAll();
+        waitFor(() -> dloader().gameState(GAME_ID) == DownLoader.State.DOWNLOADED && !dloader().getEntity(GAME_ID).refreshing());
+        assertEquals(size, segment.length());
     }
 
     @Test

@@ -221,17 +221,19 @@ public class RFSFile implements RFSVideoLink.Delegate
                     error = -1;
                     return null;
                 }
+                // A 206 body follows the bytes on disk; a server that ignores the Range sends the
+                // whole file (200), which is written from the start.
+                long offset = (responseCode == 206) ? bytes_to_ignore : 0;
                 long cl = conexion.getContentLengthLong();
                 if (cl > 0 && total_bytes < 0)
-                    total_bytes = cl;
+                    total_bytes = offset + cl;
 
                 // download the file
                 input = new BufferedInputStream(conexion.getInputStream());
 
                 output = new RandomAccessFile(file, "rw");
-                // "rw" creates the file if needed; writing starts right after the bytes already on
-                // disk.
-                output.seek(bytes_to_ignore);
+                // "rw" creates the file if needed; writing starts at the body's offset.
+                output.seek(offset);
 
             } catch (IOException e) {
 
