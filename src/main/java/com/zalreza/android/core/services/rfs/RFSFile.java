@@ -218,7 +218,8 @@ public class RFSFile implements RFSVideoLink.Delegate
                 // check response is in the OK range
                 int responseCode = conexion.getResponseCode();
                 if (responseCode < 200 || responseCode > 206) {
-                    error = -1;
+                    // 416: nothing follows the bytes on disk, so the file is already complete.
+                    error = (responseCode == 416 && bytes_to_ignore > 0) ? 0 : -1;
                     return null;
                 }
                 // A 206 body follows the bytes on disk; a server that ignores the Range sends the
@@ -248,10 +249,10 @@ public class RFSFile implements RFSVideoLink.Delegate
             int count;
             try {
                 while ((count = input.read(data)) != -1) {
-                    // Cancellation is seen only after a read, and that chunk is not written.
+                    // Cancellation is seen only after a read, and that chunk is not written. The
+                    // shared error is left to the task that replaced this one.
                     if (isCancelled()) {
-                        error = -1;
-                        break;
+                        return null;
                     }
 
                     // publish the amount of data we just received
