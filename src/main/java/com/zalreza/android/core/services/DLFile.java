@@ -169,9 +169,12 @@ public class DLFile implements RFSFile.Delegate, RFSVideoLink.Delegate {
     @Override
     public void rfsFileDataReceived(RFSFile job, File localFilePath, long created)
     {
-        bytesRemaining -= created;
-        // Clamped so downloaded() never sees a negative remainder.
-        if(bytesRemaining < 0) bytesRemaining = 0;
+        // An unmeasured remainder (-1) is left for bytesRemaining() to read from disk.
+        if(bytesRemaining >= 0) {
+            bytesRemaining -= created;
+            // Clamped so downloaded() never sees a negative remainder.
+            if(bytesRemaining < 0) bytesRemaining = 0;
+        }
         if(dlDelegate != null)
             dlDelegate.dlFileBytesTransfered(this, created);
     }
