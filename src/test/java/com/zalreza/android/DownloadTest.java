@@ -184,6 +184,7 @@ public class DownloadTest extends AppTestBase {
         rowMenu(GAME, "Remove From Downloads");
         assertFalse(dloader().hasGame(GAME_ID));
         assertFalse(folder.exists());
+        assertFalse(dloader().hasVideo(7001));
         assertEquals("\uf0ed\0", String.valueOf(row(GAME).iconLabel.getText()));
     }
 

@@ -546,7 +546,8 @@ public class DownLoader implements DLFile.DownloadDelegate {
     }
 
     public boolean hasVideo(long id) {
-        return (new File(videoFilePath(id))).exists();
+        // videoFilePath returns only a path that exists, or null.
+        return videoFilePath(id) != null;
     }
 
     public boolean createVideoFolder(Path path) {
