@@ -269,6 +269,7 @@ public class DownloadTest extends AppTestBase {
         server.stop();
         startApp();
         waitFor(() -> zalreza().session.isValid());
+        assertTrue(dloader().suspended());
         pressRow("Downloads");
         assertEquals(Set.of(GAME, FLOW_GAME), new HashSet<>(rowTitles()));
         assertEquals("\uf016\0", String.valueOf(row(GAME).iconLabel.getText()));

@@ -951,8 +951,9 @@ public class DownLoader implements DLFile.DownloadDelegate {
             deleteFile(new File(videosFolder, keep));
         }
 
-        // Freeing space can lift a low-space stop, so downloading restarts here.
-        if (stopped && haveEnoughSpace()) {
+        // Freeing space can lift a low-space stop, so downloading restarts here; while offline
+        // the downloader stays suspended until connectivity resumes it.
+        if (stopped && online && haveEnoughSpace()) {
             start();
         }
     }
