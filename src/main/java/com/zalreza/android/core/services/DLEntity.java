@@ -591,6 +591,7 @@ public class DLEntity implements
 
     private void clearDLFiles() {
         allFiles.clear();
+        filesToProcess.clear();
 
         for(DLFile file : pendingFiles)
             file.cancel();
@@ -655,6 +656,9 @@ public class DLEntity implements
     @Override
     public void videopClipGotFiles(VideoClip clip, int statusCode, MediaPlaylist playlist) {
         pendingClips.remove(clip);
+        // Once a clip has run out of attempts, the requests still in flight start no more.
+        if(status == Status.ERROR)
+            return;
         if(statusCode != 0) {
             clipsToProcess.add(clip);
             // A failed clip is queued again at the tail. Once its attempts exceed 5 the entity
