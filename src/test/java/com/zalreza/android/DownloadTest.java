@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -183,6 +184,7 @@ public class DownloadTest extends AppTestBase {
         rowMenu(GAME, "Remove From Downloads");
         assertFalse(dloader().hasGame(GAME_ID));
         assertFalse(folder.exists());
+        assertFalse(dloader().hasVideo(7001));
         assertEquals("\uf0ed\0", String.valueOf(row(GAME).iconLabel.getText()));
     }
 
@@ -267,6 +269,7 @@ public class DownloadTest extends AppTestBase {
         server.stop();
         startApp();
         waitFor(() -> zalreza().session.isValid());
+        assertTrue(dloader().suspended());
         pressRow("Downloads");
         assertEquals(Set.of(GAME, FLOW_GAME), new HashSet<>(rowTitles()));
         assertEquals("\uf016\0", String.valueOf(row(GAME).iconLabel.getText()));
@@ -275,6 +278,22 @@ public class DownloadTest extends AppTestBase {
         activity.onBackPressed();
         open(GAME);
         assertEquals(LOCAL_CLIP, playerSource());
+    }
+
+    @Test
+    public void aPartFileFromAServerWithoutRangesIsWrittenWhole() throws Exception {
+        openGames();
+        rowMenu(GAME, "Add To Downloads");
+        waitForDownload(GAME_ID);
+        File segment = new File(dloader().videoFolder(7001), "seg0.ts");
+        long size = segment.length();
+        try (RandomAccessFile cut = new RandomAccessFile(segment, "rw")) {
+            cut.setLength(size / 2);
+        }
+        server.ranges = false;
+        dloader().refreshAll();
+        waitFor(() -> dloader().gameState(GAME_ID) == DownLoader.State.DOWNLOADED && !dloader().getEntity(GAME_ID).refreshing());
+        assertEquals(size, segment.length());
     }
 
     @Test
