@@ -436,6 +436,20 @@ public class GameScreensTest extends AppTestBase {
 
         pressRow("Videos");
         waitFor(() -> rowOf("2024 Season") >= 0);
+        // The user leaves the app while a pull's folder reload is on its way; back in it, the indicator is off.
+        synchronized (server) {
+            assertTrue(pullToRefresh());
+        }
+        while (zalreza().session.isRefreshing()) {
+            sleep(10);
+            synchronized (server) {
+                ShadowLooper.idleMainLooper();
+                if (!zalreza().session.isRefreshing())
+                    controller.pause().stop();
+            }
+        }
+        controller.restart().resume();
+        assertFalse(shownViews(shownFragment().getView(), SwipeRefreshLayout.class).get(0).isRefreshing());
         synchronized (server) {
             // The server holds its answers, so the first pull's refresh is still running at the second.
             assertTrue(pullToRefresh());

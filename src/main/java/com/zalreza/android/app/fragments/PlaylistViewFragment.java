@@ -1013,12 +1013,15 @@ public class PlaylistViewFragment extends ViewFragment implements ActionListView
     {
         clearDLNotifications();
         // The delegate is cleared before cancelling, so no load callback reaches a stopped
-        // fragment. The busy HUD is hidden because playlistFolderLoaded will not run.
+        // fragment. The busy HUD is hidden, and a pull-to-refresh waiting on the load ends,
+        // because playlistFolderLoaded will not run.
         if (loadingFolder != null) {
             loadingFolder.loadDelegate = null;
             loadingFolder.cancelLoad();
             hud.hide();
             loadingFolder = null;
+            doingRefresh = false;
+            swipe_layout.setRefreshing(false);
         }
 
         visible = false;
