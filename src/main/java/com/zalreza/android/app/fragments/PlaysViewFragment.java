@@ -488,7 +488,7 @@ public class PlaysViewFragment extends VideoViewFragment
                 play.index.index = i++;
             }
 
-            selectedRowIndex = 0;
+            selectRow(0);
             if (visible) {
                 playNextVideoAtIndex(0, true);
             }
