@@ -109,7 +109,12 @@ public class GameExtrasTest extends AppTestBase {
     public void statsPageIsShownAndASecondSheetIsPicked() {
         openGame("coach", "secret", "Videos", "2024 Season", "Games", "Tigers vs Bears");
         waitFor(() -> activity.getToolBar().getMenu().findItem(R.id.action_stats).isVisible());
-        tapAction(R.id.action_stats);
+        // The user leaves the app while the first request runs; back in it, the page is asked for again.
+        synchronized (server) {
+            tapAction(R.id.action_stats);
+            controller.pause().stop();
+        }
+        controller.restart().resume();
         assertTrue(shownFragment() instanceof StatsViewFragment);
         View screen = shownFragment().getView();
         WebView page = screen.findViewById(R.id.webView);

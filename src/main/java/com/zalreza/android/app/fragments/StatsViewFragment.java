@@ -189,8 +189,9 @@ public class StatsViewFragment extends ViewFragment implements RFSStats.Delegate
     @Override
     public void onStop() {
         // loading is cleared with the stopped request. Otherwise the next selection or recalc
-        // would be ignored.
+        // would be ignored. A sheet whose stats had not arrived is forgotten, so onStart asks again.
         rfsStats.stop();
+        if (loading && stats == null) sheetID = -1;
         loading = false;
         super.onStop();
     }
