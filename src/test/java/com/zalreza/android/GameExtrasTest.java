@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -329,6 +330,16 @@ public class GameExtrasTest extends AppTestBase {
         waitFor(() -> "javascript:clear()".equals(shadowOf(page).getLastLoadedUrl()));
         pageCalls(page, "exit", drawing(doc2, svg2), false);
         assertEquals(List.of(at), markers(screen));
+
+        // The user leaves the game while a save runs; its answer comes after the screen is gone.
+        tapAction(R.id.action_telestrations);
+        synchronized (server) {
+            pageCalls(page, "saveData", drawing(doc, svg));
+            activity.onBackPressed();
+            ShadowLooper.idleMainLooper();
+        }
+        Set<?> inFlight = (Set<?>) field(field(zalreza().session, "mQueue"), "mCurrentRequests");
+        waitFor(inFlight::isEmpty);
     }
 
     @Test

@@ -620,8 +620,10 @@ public class VideoViewFragment extends ViewFragment implements VideoController.D
 	///////////////
 	protected void kill()
 	{
-		// videoController is null after this.
+		// videoController is null after this, so a telestration save or delete still running is
+		// stopped first.
 		hud.hide();
+		endTelestrationSaveDelete();
 		videoController.kill();
 		videoController = null;
 	}
