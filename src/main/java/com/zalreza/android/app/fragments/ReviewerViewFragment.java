@@ -71,8 +71,9 @@ public class ReviewerViewFragment extends ViewFragment implements
 
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 
-		// The views are built once per fragment instance. When onCreateView runs again, the
-		// existing root is reused rather than a second root being added to fragLayout.
+		// The views are kept only while the plays view is pushed (see onDestroyView). When
+		// onCreateView runs again then, the existing root is reused rather than a second root
+		// being added to fragLayout.
 		if (root != null)
 			return v;
 
@@ -129,6 +130,9 @@ public class ReviewerViewFragment extends ViewFragment implements
 		if (!goingToVideo) {
 			reviewerView.onDestroy();
 			reviewerView = null;
+			// The views are then built afresh if the fragment returns from the back stack.
+			fragLayout.removeView(root);
+			root = null;
 		}
 		super.onDestroyView();
 	}
