@@ -59,6 +59,6 @@ public class FilterCheckLabel extends LinearLayout {
         int tmpH = v.getLineHeight();
         tmpH = (tmpH * 120) / 100;
         int tmpTop = (h - tmpH) / 2;
-        v.layout(left, tmpTop, left + right, tmpTop + tmpH);
+        v.layout(left, tmpTop, right, tmpTop + tmpH);
     }
 }
