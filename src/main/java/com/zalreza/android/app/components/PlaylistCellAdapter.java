@@ -57,7 +57,7 @@ public class PlaylistCellAdapter extends BaseAdapter implements ListAdapter
     @Override
     public boolean isEmpty()
     {
-        return playlist == null || playlist.children.size() == 0;
+        return getCount() == 0;
     }
 
     @Override
