@@ -408,6 +408,7 @@ public class ReviewerView extends LinearLayout implements PlaylistNode.EventDele
             this.comments = null;
             commentAdapter.setComments(null);
             this.review = null;
+            editingComment = null;
         }
 
         this.review = review;
