@@ -444,7 +444,7 @@ public class PlaylistViewFragment extends ViewFragment implements ActionListView
         if (doingRefresh) {
             // A failed reload during refresh ends the refresh through the same path as a failed
             // session refresh, including the alert.
-            sessionRefreshFailed(null);
+            sessionRefreshFailed(msg);
         }
     }
 
