@@ -203,6 +203,16 @@ public class GameExtrasTest extends AppTestBase {
         setOnline(false);
         assertTrue(shownTexts(screen).contains("Off-line"));
         assertTrue(shownViews(screen, EditText.class).isEmpty());
+
+        // The user leaves while a comment is being sent; its answer comes after the screen is gone.
+        setOnline(true);
+        synchronized (server) {
+            input.setText("Last word");
+            viewWithText(screen, "Send").performClick();
+            activity.onBackPressed();
+            ShadowLooper.idleMainLooper();
+        }
+        answered();
     }
 
     @Test
@@ -338,6 +348,11 @@ public class GameExtrasTest extends AppTestBase {
             activity.onBackPressed();
             ShadowLooper.idleMainLooper();
         }
+        answered();
+    }
+
+    /** Waits until the app's requests have had their answers, delivered or dropped. */
+    private void answered() throws ReflectiveOperationException {
         Set<?> inFlight = (Set<?>) field(field(zalreza().session, "mQueue"), "mCurrentRequests");
         waitFor(inFlight::isEmpty);
     }

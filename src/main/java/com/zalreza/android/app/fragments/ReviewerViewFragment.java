@@ -128,6 +128,8 @@ public class ReviewerViewFragment extends ViewFragment implements
 	@Override
 	public void onDestroyView() {
 		if (!goingToVideo) {
+			// A comment request still running would answer into the view that goes here.
+			rfsReviewComment.stop();
 			reviewerView.onDestroy();
 			reviewerView = null;
 			// The views are then built afresh if the fragment returns from the back stack.
