@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -109,7 +110,12 @@ public class GameExtrasTest extends AppTestBase {
     public void statsPageIsShownAndASecondSheetIsPicked() {
         openGame("coach", "secret", "Videos", "2024 Season", "Games", "Tigers vs Bears");
         waitFor(() -> activity.getToolBar().getMenu().findItem(R.id.action_stats).isVisible());
-        tapAction(R.id.action_stats);
+        // The user leaves the app while the first request runs; back in it, the page is asked for again.
+        synchronized (server) {
+            tapAction(R.id.action_stats);
+            controller.pause().stop();
+        }
+        controller.restart().resume();
         assertTrue(shownFragment() instanceof StatsViewFragment);
         View screen = shownFragment().getView();
         WebView page = screen.findViewById(R.id.webView);
@@ -197,6 +203,16 @@ public class GameExtrasTest extends AppTestBase {
         setOnline(false);
         assertTrue(shownTexts(screen).contains("Off-line"));
         assertTrue(shownViews(screen, EditText.class).isEmpty());
+
+        // The user leaves while a comment is being sent; its answer comes after the screen is gone.
+        setOnline(true);
+        synchronized (server) {
+            input.setText("Last word");
+            viewWithText(screen, "Send").performClick();
+            activity.onBackPressed();
+            ShadowLooper.idleMainLooper();
+        }
+        answered();
     }
 
     @Test
@@ -324,6 +340,21 @@ public class GameExtrasTest extends AppTestBase {
         waitFor(() -> "javascript:clear()".equals(shadowOf(page).getLastLoadedUrl()));
         pageCalls(page, "exit", drawing(doc2, svg2), false);
         assertEquals(List.of(at), markers(screen));
+
+        // The user leaves the game while a save runs; its answer comes after the screen is gone.
+        tapAction(R.id.action_telestrations);
+        synchronized (server) {
+            pageCalls(page, "saveData", drawing(doc, svg));
+            activity.onBackPressed();
+            ShadowLooper.idleMainLooper();
+        }
+        answered();
+    }
+
+    /** Waits until the app's requests have had their answers, delivered or dropped. */
+    private void answered() throws ReflectiveOperationException {
+        Set<?> inFlight = (Set<?>) field(field(zalreza().session, "mQueue"), "mCurrentRequests");
+        waitFor(inFlight::isEmpty);
     }
 
     @Test
