@@ -190,12 +190,14 @@ public class GameScreensTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps the middle of the video. */
+    /** Taps the middle of the video, through the window as a finger does. */
     private void tapVideo() {
         View video = shownViews(screen(), VideoView.class).get(0);
-        int x = video.getWidth() / 2, y = video.getHeight() / 2;
-        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        video.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        int[] at = new int[2];
+        video.getLocationInWindow(at);
+        int x = at[0] + video.getWidth() / 2, y = at[1] + video.getHeight() / 2;
+        screen().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         run(400);
     }
 
@@ -211,6 +213,9 @@ public class GameScreensTest extends AppTestBase {
                 "BALL CARRIER", "A. SMITH", "PLAY TYPE", "RUN")));
         assertEquals(1, count(MARKER));
         assertEquals("Filter", menu(R.id.action_filter).getTitle());
+        tapVideo();
+        assertEquals(View.GONE, activity.getToolBar().getVisibility());
+        tapVideo();
         run(2000);
         // The play stops at its telestration (2.5 s), where the owner may draw. The controls look for it on a
         // timer of real time, so here the clock keeps to it.

@@ -129,7 +129,8 @@ public class VideoView extends RelativeLayout
 	@Override public boolean
 	onTouch(View v, MotionEvent ev)
 	{
-		return enableGestures && gestureDetector.onTouchEvent(ev);
+		// Down is taken, so the rest of the gesture comes here and the detector sees the lift.
+		return enableGestures && (gestureDetector.onTouchEvent(ev) || ev.getActionMasked() == MotionEvent.ACTION_DOWN);
 	}
 
 	public void
