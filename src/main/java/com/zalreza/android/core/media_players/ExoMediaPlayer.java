@@ -303,7 +303,7 @@ public class ExoMediaPlayer extends VSMediaPlayer implements RFSVideoLink.Delega
 
     @Override
     public float getDuration() {
-        return toFloat(player.getDuration());
+        return player.getDuration() == C.TIME_UNSET ? NO_DURATION : toFloat(player.getDuration());
     }
 
     @Override
