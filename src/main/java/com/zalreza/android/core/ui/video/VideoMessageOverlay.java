@@ -128,8 +128,8 @@ public class VideoMessageOverlay extends ViewGroup
         timer = new Timer();
         // Seconds to milliseconds, for example 0.5 gives 500.
         long ms = (long)(1000*delay);
-        // The first run comes after ms. delayDone cancels the timer, which stops the repeats.
-        timer.schedule(new DelayTask(this), ms, ms);
+        // One run, after ms. delayDone cancels the timer.
+        timer.schedule(new DelayTask(this), ms);
     }
 
     private void delayDone()
