@@ -218,7 +218,7 @@ public class VidButton implements View.OnTouchListener {
 				log("Button %s pressed", type);
 				// A non-null rect means a press is active. It is cleared on release so the
 				// delegate gets exactly one release per press.
-				view_rec = new Rect(0, 0, view.getRight(), view.getBottom());
+				view_rec = new Rect(0, 0, view.getWidth(), view.getHeight());
 				delegate.vidButtonPressed(this);
 				break;
 			case MotionEvent.ACTION_MOVE:
