@@ -51,7 +51,9 @@ public class Hudster {
 			hud.activity.runOnUiThread( new Runnable() {
 				@Override
 				public void run() {
-					hud.doTask();
+					// A task that hide() or a new start replaced meanwhile shows nothing.
+					if ( hud.task == HudTask.this )
+						hud.doTask();
 				}
 			});
 		}
@@ -76,7 +78,7 @@ public class Hudster {
 				this.progressDialog.show();
 				break;
 
-			// State NONE: hide() ran after the task posted to the UI thread, so nothing is shown.
+			// State NONE: nothing is shown.
 			default:
 				break;
 		}
