@@ -46,11 +46,15 @@ public class PlaylistNode implements PrivateChannelEventListener, VSPusherChanne
             //uid
             uid = data.optLong("id");
             // A string id makes optLong yield 0, so that case is reparsed as hex. For example,
-            // "1a" becomes 26. A missing id parses "0" and leaves uid at 0, meaning invalid.
+            // "1a" becomes 26. A missing, null or non-hex id leaves uid at 0, meaning invalid.
             if( uid == 0L ) {
                 //id may be given as a hex string
                 String id = data.optString("id", "0");
-                uid = Long.parseLong(id, 16);
+                try {
+                    uid = Long.parseLong(id, 16);
+                } catch (NumberFormatException e) {
+                    //not hex: uid stays 0
+                }
             }
 
             //name
