@@ -1,5 +1,6 @@
 package com.zalreza.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 
 import com.zalreza.android.activities.HomeScreenActivity;
 import com.zalreza.android.app.fragments.ReviewerViewFragment;
+import com.zalreza.android.core.models.PlaylistFolder;
 import com.zalreza.android.core.models.PlaylistGame;
 
 import org.json.JSONObject;
@@ -146,6 +148,17 @@ public class LiveUpdateTest extends AppTestBase {
         server.put("playlists", game1001("Tigers vs Pumas").put("id", 1010));
         waitForRow("Tigers vs Pumas", true);
         assertTrue(listTexts().contains("Tigers vs Grizzlies"));
+    }
+
+    @Test
+    public void anItemWithAHexIdIsUpdatedAndOneWithABadIdIsSkipped() throws Exception {
+        PlaylistFolder folder = new PlaylistFolder();
+        folder.readData(new JSONObject("{id: 1, name: 'Games', children: [{id: '3f2', name: 'Tigers vs Pumas', leaf: true,"
+                + " applicationContext: 'playBasedPlayclip'}]}"));
+        folder.itemUpdateEvent(new JSONObject("{id: '3f2', name: 'Tigers vs Lions', applicationContext: 'playBasedPlayclip'}"));
+        assertEquals("Tigers vs Lions", folder.children.get(0).title);
+        folder.itemAddEvent(new JSONObject("{id: null, name: 'Tigers vs Owls', leaf: true, applicationContext: 'playBasedPlayclip'}"));
+        assertEquals(1, folder.children.size());
     }
 
     @Test

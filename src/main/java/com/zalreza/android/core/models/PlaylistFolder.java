@@ -120,7 +120,7 @@ public class PlaylistFolder extends PlaylistNode {
      */
     @Override
     public void itemAddEvent(JSONObject game) {
-        Long id = game.optLong("id");
+        Long id = uidFromData(game);
         PlaylistNode node;
         JSONArray array;
         boolean success = false;
@@ -143,7 +143,7 @@ public class PlaylistFolder extends PlaylistNode {
 
     @Override
     public void itemRemoveEvent(JSONObject game) {
-        Long id = game.optLong("id");
+        Long id = uidFromData(game);
         PlaylistNode node = findNodeWithID(id);
 
         children.remove(node);
@@ -155,7 +155,7 @@ public class PlaylistFolder extends PlaylistNode {
     @Override
     public void itemUpdateEvent(JSONObject game) {
         PlaylistNode node;
-        Long id = game.optLong("id");
+        Long id = uidFromData(game);
 
         if ((node = this.findNodeWithID(id)) != null) {
             if (node.updateData(game)) {

@@ -86,15 +86,26 @@ public class PlaylistNode implements PrivateChannelEventListener, VSPusherChanne
 
 
     /**
-     * Only applies the data when its numeric id equals the current uid, so a payload for another
+     * Only applies the data when its id equals the current uid, so a payload for another
      * item never overwrites this one.
      */
     public boolean updateData(JSONObject data)
     {
-        if( data != null && data.optLong("id") == uid ) {
+        if( data != null && uidFromData(data) == uid ) {
             return readData(data);
         }
         return false;
+    }
+
+    /**
+     * The id of a payload as readData reads it (a number, else a hex string), for finding the node
+     * that a live-update payload is about.
+     */
+    static long uidFromData(JSONObject data)
+    {
+        PlaylistNode node = new PlaylistNode(Type.NONE);
+        node.readData(data);
+        return node.uid;
     }
 
 
