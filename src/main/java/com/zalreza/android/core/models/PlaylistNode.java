@@ -174,6 +174,10 @@ public class PlaylistNode implements PrivateChannelEventListener, VSPusherChanne
     //channel names
     void setPusherChannelName(String value)
     {
+        if (value != null && !value.equals(pusherChannelName)) {
+            //a new channel name: leave the open channel, updateListening joins the new one
+            closeChannel();
+        }
         pusherChannelName = value;
         updateListening();
     }
