@@ -42,6 +42,15 @@ public class SessionTest extends AppTestBase {
         logIn("coach", "secret");
         assertEquals(HOME_MENU, rows());
         assertEquals("Home", title());
+
+        // A user whose record has neither a type nor a role logs in too.
+        shadowOf(activity).clickMenuItem(HomeScreenActivity.LOG_OUT);
+        synchronized (server) {
+            server.store().optJSONArray("users").optJSONObject(1).remove("type");
+            server.store().optJSONArray("users").optJSONObject(1).remove("role");
+        }
+        logIn("athlete", "run+fast 12");
+        assertEquals(HOME_MENU, rows());
     }
 
     @Test

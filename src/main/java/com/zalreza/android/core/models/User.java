@@ -72,7 +72,9 @@ public class User {
             typeString = (utype == null)? role : utype;
             role = (role == null)? utype : role;
             // Matching is exact and case-sensitive. Any other value maps to UNKNOWN.
-            if (typeString.compareTo("team") == 0)
+            if (typeString == null)
+                type = UserType.UNKNOWN;
+            else if (typeString.compareTo("team") == 0)
                 type = UserType.TEAM;
             else if (typeString.compareTo("coach") == 0)
                 type = UserType.COACH;
