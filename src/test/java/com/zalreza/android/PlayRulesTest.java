@@ -71,6 +71,8 @@ public class PlayRulesTest extends AppTestBase {
         assertEquals(List.of(), matching(down, plays));
         down.items().get(0).select(true);
         assertEquals(List.of(5001L, 5008L, 5003L), matching(down, plays));
+        // Plays read without tag attributes, as the downloader reads them, carry no tags to match.
+        assertEquals(List.of(), matching(down, PlaylistPlays.playsFromData(data, null, null).array));
 
         TagNumberFilter gain = (TagNumberFilter) TagFilter.tagFilterWithAttribute(session.tagAttributes.tagAttributeForKey("dataAnalysis_gain"));
         gain.setGreaterThan("-");

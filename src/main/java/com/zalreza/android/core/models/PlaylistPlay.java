@@ -152,7 +152,7 @@ public class PlaylistPlay extends PlaylistNode {
 
     public Tag tagForKey(String key)
     {
-        return tags.get(key);
+        return (tags != null) ? tags.get(key) : null;
     }
 
     //telestrations
