@@ -253,8 +253,8 @@ public class PlaylistFolder extends PlaylistNode {
     }
 
     /**
-     * Newest date first. Equal or missing dates fall back to ascending title. A null title on n1
-     * leaves the pair unordered.
+     * Newest date first, undated after dated. Equal dates, or none on both, fall back to
+     * ascending title, a missing title counting as "".
      */
     public void sort() {
         Collections.sort(this.children, new Comparator<PlaylistNode>() {
@@ -262,11 +262,11 @@ public class PlaylistFolder extends PlaylistNode {
                 int order = 0;
                 if (n1.date != null && n2.date != null) {
                     order = n2.date.compareTo(n1.date);
+                } else if (n1.date != null || n2.date != null) {
+                    order = (n1.date != null) ? -1 : 1;
                 }
                 if (order == 0) {
-                    if (n1.title != null) {
-                        order = n1.title.compareTo(n2.title != null ? n2.title : "");
-                    }
+                    order = (n1.title != null ? n1.title : "").compareTo(n2.title != null ? n2.title : "");
                 }
                 return order;
             }
