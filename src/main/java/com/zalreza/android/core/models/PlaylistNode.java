@@ -46,11 +46,15 @@ public class PlaylistNode implements PrivateChannelEventListener, VSPusherChanne
             //uid
             uid = data.optLong("id");
             // A string id makes optLong yield 0, so that case is reparsed as hex. For example,
-            // "1a" becomes 26. A missing id parses "0" and leaves uid at 0, meaning invalid.
+            // "1a" becomes 26. A missing, null or non-hex id leaves uid at 0, meaning invalid.
             if( uid == 0L ) {
                 //id may be given as a hex string
                 String id = data.optString("id", "0");
-                uid = Long.parseLong(id, 16);
+                try {
+                    uid = Long.parseLong(id, 16);
+                } catch (NumberFormatException e) {
+                    //not hex: uid stays 0
+                }
             }
 
             //name
@@ -82,15 +86,26 @@ public class PlaylistNode implements PrivateChannelEventListener, VSPusherChanne
 
 
     /**
-     * Only applies the data when its numeric id equals the current uid, so a payload for another
+     * Only applies the data when its id equals the current uid, so a payload for another
      * item never overwrites this one.
      */
     public boolean updateData(JSONObject data)
     {
-        if( data != null && data.optLong("id") == uid ) {
+        if( data != null && uidFromData(data) == uid ) {
             return readData(data);
         }
         return false;
+    }
+
+    /**
+     * The id of a payload as readData reads it (a number, else a hex string), for finding the node
+     * that a live-update payload is about.
+     */
+    static long uidFromData(JSONObject data)
+    {
+        PlaylistNode node = new PlaylistNode(Type.NONE);
+        node.readData(data);
+        return node.uid;
     }
 
 
@@ -159,6 +174,10 @@ public class PlaylistNode implements PrivateChannelEventListener, VSPusherChanne
     //channel names
     void setPusherChannelName(String value)
     {
+        if (value != null && !value.equals(pusherChannelName)) {
+            //a new channel name: leave the open channel, updateListening joins the new one
+            closeChannel();
+        }
         pusherChannelName = value;
         updateListening();
     }
