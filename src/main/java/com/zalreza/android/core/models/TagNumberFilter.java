@@ -118,7 +118,7 @@ public class TagNumberFilter
     @Override
     public boolean matchesEvent(final FlowEvent event) {
         // match event tags
-        if ( !this.isActive() ) return false;
+        if ( !this.isActive() ) return true;
         for (Tag tag : event.tags) {
             if (tag.attribUID == tagAttribute.uid) {
                 // have tag for attribute

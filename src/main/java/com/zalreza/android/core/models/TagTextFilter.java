@@ -66,13 +66,14 @@ public class TagTextFilter
                     // have tag for attribute
 
                     // test text
-                    return tag.label.toLowerCase().contains(textFilter.toLowerCase());
+                    return (tag.label != null) && tag.label.toLowerCase().contains(textFilter.toLowerCase());
                 }
             }
+            return false;
         }
 
-        // With no text set this returns false, unlike matches, which returns true.
-        return false;
+        // With no text set, every event matches, as in matches.
+        return true;
     }
 
 
