@@ -2,6 +2,7 @@ package com.zalreza.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.zalreza.android.app.components.BannerView;
 import com.zalreza.android.core.models.FlowClip;
@@ -68,9 +69,12 @@ public class PlayRulesTest extends AppTestBase {
         TagListFilter down = (TagListFilter) TagFilter.tagFilterWithAttribute(session.tagAttributes.tagAttributeForKey("dataAnalysis_down"));
         down.addAllItems();
         assertEquals(4, down.items().size());
-        assertEquals(List.of(), matching(down, plays));
+        assertEquals(5, matching(down, plays).size());
         down.items().get(0).select(true);
         assertEquals(List.of(5001L, 5008L, 5003L), matching(down, plays));
+        // Reloaded for a new tag set, the list has nothing selected again.
+        down.addAllItems();
+        assertEquals(5, matching(down, plays).size());
 
         TagNumberFilter gain = (TagNumberFilter) TagFilter.tagFilterWithAttribute(session.tagAttributes.tagAttributeForKey("dataAnalysis_gain"));
         gain.setGreaterThan("-");
@@ -126,6 +130,7 @@ public class PlayRulesTest extends AppTestBase {
         List<FlowClip> clips = game.filterToClipArrayWithLeadIn(0, 0);
         assertEquals(List.of("0.0-4.0"), spans(clips));
         offense.clearAllFilters();
+        assertTrue(offense.filtersDict.get(202).matchesEvent(offense.events.get(0)));
         offense.filtersDict.get(203).asText().setText("shot");
         assertEquals(List.of("4.5-8.5"), spans(game.filterToClipArrayWithLeadIn(0, 0)));
 

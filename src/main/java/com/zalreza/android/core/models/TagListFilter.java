@@ -58,8 +58,9 @@ public class TagListFilter
     
     @Override
     public boolean matches(final PlaylistPlay playlistPlay) {
-        // A play matches only when its tag label is a known item and that item is selected. With
-        // nothing selected this returns false, while matchesEvent returns true.
+        // With nothing selected every play matches, as in matchesEvent. Otherwise a play matches
+        // only when its tag label is a known item and that item is selected.
+        if ( !this.isActive() ) return true;
         TagListFilterItem item = null;
         final Tag tag = playlistPlay.tagForKey(tagAttribute.key);
         if (tag != null && !tag.label.isEmpty())
@@ -137,7 +138,8 @@ public class TagListFilter
     }
 
     public void reset() {
-        // remove all list values
+        // remove all list values, deselected first so the shared counter drops back to 0
+        clear();
         itemsArray.clear();
         itemsDict.clear();
         totalItemsCount = 0;
