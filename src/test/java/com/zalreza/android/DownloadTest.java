@@ -289,6 +289,15 @@ public class DownloadTest extends AppTestBase {
         assertEquals(0, result[0]);
     }
 
+    @Test
+    public void anMp4ClipWithNoSourceIsSavedAndReadBackWithItsFile() {
+        VideoClip clip = new VideoClip(7001);
+        clip.setFormat("mp4", "", 1000);
+        VideoClip read = new VideoClip(-1);
+        assertTrue(read.readData(clip.createData()));
+        assertEquals("7001/7001.mp4", read.files.get(0).name);
+    }
+
     /** The titles of every row of the shown list, the search bar left out. */
     private List<String> listed() {
         ListAdapter adapter = list().getAdapter();

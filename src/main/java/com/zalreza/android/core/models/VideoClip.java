@@ -348,7 +348,7 @@ public class VideoClip
         try {
             j.put("id",     uid);
             j.put("format", format.name());
-            j.putOpt("url", uri.toString());
+            j.putOpt("url", uri != null ? uri.toString() : null);
 
             for ( VideoFile dlf: files ) {
                 JSONObject d = new JSONObject();
@@ -378,9 +378,9 @@ public class VideoClip
                 return false;
 
             // getString and getLong throw on missing keys, which makes the whole read return
-            // false.
+            // false. Only url and a file's source may be missing (an MP4 clip with no source URI).
             uid    = j.getLong("id");
-            uri    = new URI(j.getString("url"));
+            uri    = j.has("url") ? new URI(j.getString("url")) : null;
             format = VideoFormat.valueOf(j.getString("format"));
 
             int n = f.length();
@@ -388,7 +388,7 @@ public class VideoClip
                 JSONObject d = f.getJSONObject(i);
                 VideoFile dlf = new VideoFile();
                 dlf.name = d.getString("name");
-                dlf.source = d.getString("source");
+                dlf.source = d.optString("source", null);
                 dlf.uid = d.getLong("id");
                 dlf.size = d.getLong("size");
                 if (dlf.name == null || dlf.name.isEmpty()) {
@@ -464,7 +464,7 @@ public class VideoClip
 
     public boolean locallyPlayable()
     {
-        return format != VideoFormat.MP4  && downloaded();
+        return format != VideoFormat.UNKNOWN  && downloaded();
     }
 
 }
