@@ -216,7 +216,7 @@ public class GameScreensTest extends AppTestBase {
         tapVideo();
         assertEquals(View.GONE, activity.getToolBar().getVisibility());
         tapVideo();
-        run(2000);
+        run(1200);
         // The play stops at its telestration (2.5 s), where the owner may draw. The controls look for it on a
         // timer of real time, so here the clock keeps to it.
         run(1000, 55);
