@@ -45,7 +45,7 @@ public class SessionTest extends AppTestBase {
         assertEquals(HOME_MENU, rows());
         assertEquals("Home", title());
 
-        // A user whose record has neither a type nor a role logs in too.
+        // A user whose record has neither a type nor a role logs in too, with a '+' in the password.
         shadowOf(activity).clickMenuItem(HomeScreenActivity.LOG_OUT);
         synchronized (server) {
             server.store().optJSONArray("users").optJSONObject(1).remove("type");
@@ -53,13 +53,6 @@ public class SessionTest extends AppTestBase {
         }
         logIn("athlete", "run+fast 12");
         assertEquals(HOME_MENU, rows());
-    }
-
-    @Test
-    public void aPasswordWithAPlusLogsIn() {
-        startApp();
-        logIn("athlete", "run+fast 12");
-        assertEquals(502, session().user.uid);
     }
 
     @Test
