@@ -96,10 +96,7 @@ public class LoginCache {
     }
 
     public long getAccountID(String account, String password) {
-        JSONObject entry = findEntry(account);
-        if(passwordMatches(entry, password))
-            return entry.optLong("uid");
-        return 0;
+        return getAccountId(account, password);
     }
 
     // Save
