@@ -40,9 +40,9 @@ public class FilterCheckLabel extends LinearLayout {
     }
 
     @Override
-    protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
-        int w = arg3 - arg1;
-        int h = arg4 - arg2;
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        int w = right - left;
+        int h = bottom - top;
 
         // Leaves room at the right for the check area and three pads. With w=400, h=80, pad=20:
         // 400 - 40 - 60 = 300.

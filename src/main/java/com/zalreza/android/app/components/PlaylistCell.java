@@ -180,9 +180,9 @@ public class PlaylistCell extends ViewGroup {
      * 779–944 horizontally and 30–70 vertically, and the chevron starts at 900.
      */
     @Override
-    protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
-        int w = arg3 - arg1;
-        int h = arg4 - arg2;
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        int w = right - left;
+        int h = bottom - top;
 
         // Icon Related.
         int iconPad = (h * 3) / 100;
