@@ -49,11 +49,11 @@ public class PlaylistCell extends ViewGroup {
     private static int filesFontSize;
     private static int iconFontSize;
 
-    public PlaylistCell(Activity ac, ZalreZa vs, onActionClickListener delegate) {
+    public PlaylistCell(Activity ac, ZalreZa zalreza, onActionClickListener delegate) {
         super(ac);
 
         if (first_call) {
-            if (!vs.isPad) {
+            if (!zalreza.isPad) {
                 statusFontSize = 14;
                 titleFontSize = 14;
                 filesFontSize = 14;
@@ -70,17 +70,17 @@ public class PlaylistCell extends ViewGroup {
 
         actionClickListener = delegate;
 
-        int h = Gfx.dp(vs.isPad ? 75 : 50);
+        int h = Gfx.dp(zalreza.isPad ? 75 : 50);
 
         setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, h));
-        setBackgroundColor(vs.getColor(R.color.cell_bkgnd));
+        setBackgroundColor(zalreza.getColor(R.color.cell_bkgnd));
 
         // Icon Related.
         iconLabel = new TextView(ac);
 
         iconLabel.setId(R.id.iconLabel);
         iconLabel.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        iconLabel.setTypeface(vs.awesomeTypeface);
+        iconLabel.setTypeface(zalreza.awesomeTypeface);
         iconLabel.setTextSize(iconFontSize);
         iconLabel.setTextColor(iconColor);
         iconLabel.setLines(1);
@@ -98,7 +98,7 @@ public class PlaylistCell extends ViewGroup {
         title = new TextView(ac);
         title.setId(R.id.title);
         title.setTextSize(titleFontSize);
-        title.setTypeface(vs.helveticaTypeface, Typeface.NORMAL);
+        title.setTypeface(zalreza.helveticaTypeface, Typeface.NORMAL);
         title.setTextColor(titleColor);
         title.setLines(1);
         title.setGravity(Gravity.BOTTOM);
@@ -109,7 +109,7 @@ public class PlaylistCell extends ViewGroup {
 
         // Status Related.
         status = new TextView(ac);
-        status.setTypeface(vs.helveticaTypeface, Typeface.NORMAL);
+        status.setTypeface(zalreza.helveticaTypeface, Typeface.NORMAL);
         status.setTextSize(statusFontSize);
         status.setGravity(Gravity.RIGHT);
 
@@ -117,7 +117,7 @@ public class PlaylistCell extends ViewGroup {
 
         // Files Count Label.
         filesCountLabel = new TextView(ac);
-        filesCountLabel.setTypeface(vs.helveticaTypeface, Typeface.NORMAL);
+        filesCountLabel.setTypeface(zalreza.helveticaTypeface, Typeface.NORMAL);
         filesCountLabel.setTextSize(filesFontSize);
         filesCountLabel.setTextColor(filesColor);
         filesCountLabel.setGravity(Gravity.RIGHT);
@@ -132,7 +132,7 @@ public class PlaylistCell extends ViewGroup {
 
         // Chevron Related.
         chevron = new TextView(ac);
-        chevron.setTypeface(vs.awesomeTypeface);
+        chevron.setTypeface(zalreza.awesomeTypeface);
         chevron.setTextColor(iconColor);
         chevron.setText("\uf054\0");
         chevron.setLines(1);
