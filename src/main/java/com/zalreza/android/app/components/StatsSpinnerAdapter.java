@@ -24,17 +24,17 @@ public class StatsSpinnerAdapter<T> extends ArrayAdapter<T>
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewgroup)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-        TextView tv = (TextView)super.getView(i, view, viewgroup);
+        TextView tv = (TextView)super.getView(position, convertView, parent);
         tv.setTypeface(font);
         return tv;
     }
 
     @Override
-    public View getDropDownView(int i, View view, ViewGroup viewgroup)
+    public View getDropDownView(int position, View convertView, ViewGroup parent)
     {
-        TextView tv = (TextView)super.getDropDownView(i, view, viewgroup);
+        TextView tv = (TextView)super.getDropDownView(position, convertView, parent);
         tv.setTypeface(font);
         return tv;
     }
