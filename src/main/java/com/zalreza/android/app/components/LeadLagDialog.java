@@ -78,17 +78,17 @@ public class LeadLagDialog
             }
         });
 
-        TextView mOkayView = view.findViewById(R.id.lead_lag_okay);
+        TextView okayButton = view.findViewById(R.id.lead_lag_okay);
 
-        if (mOkayView != null) {
-            mOkayView.setOnClickListener(new View.OnClickListener() {
+        if (okayButton != null) {
+            okayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     done();
                 }
             });
 
-            mOkayView.setTypeface(ZalreZa.instance(null).gothicTypeface);
+            okayButton.setTypeface(ZalreZa.instance(null).gothicTypeface);
         }
 
         // Listeners go on before initSlider, so progress set there (and in reset) refreshes the
