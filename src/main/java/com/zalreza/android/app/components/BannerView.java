@@ -65,20 +65,20 @@ public class BannerView extends HorizontalScrollView {
 
 
     /**
-     * A null ti leaves the banner empty. ti.index.index is zero-based and shown one-based, e.g.
-     * index 4 of 12 plays gives "5/12".
+     * A null playItem leaves the banner empty. playItem.index.index is zero-based and shown
+     * one-based, e.g. index 4 of 12 plays gives "5/12".
      */
-    public void build(PlayItem ti, String angleName, int playlistPlaysCount) {
+    public void build(PlayItem playItem, String angleName, int playlistPlaysCount) {
         newView();
 
-        if (ti != null) {
+        if (playItem != null) {
             // For playlists, we want a banner to look like this:
             // Play/Total | Angle | ...
             String cellName, cellValue;
 
             // Play/Total
             cellName = "Play";
-            cellValue = String.format(Locale.US,"%d/%d", ti.index.index + 1, playlistPlaysCount);
+            cellValue = String.format(Locale.US,"%d/%d", playItem.index.index + 1, playlistPlaysCount);
             addCell(cellName, cellValue);
 
             // Add (video) angle cell.
@@ -89,7 +89,7 @@ public class BannerView extends HorizontalScrollView {
             }
 
             // Cells with no tag, or whose tag label is null or empty, get no banner cell.
-            for (TagCell cell: ti.row.cells) {
+            for (TagCell cell: playItem.row.cells) {
                 cellValue = cell.cellTag != null ? cell.cellTag.label : null;
 
                 if (cellValue != null && !cellValue.isEmpty()) {
