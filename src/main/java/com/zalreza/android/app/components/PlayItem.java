@@ -84,9 +84,7 @@ public class PlayItem {
         int result = -1;
 
         for (int n = 0; n < videoAngles.size(); ++n) {
-            VideoAngle tmp = videoAngles.get(n);
-
-            if (tmp == va) {
+            if (videoAngles.get(n) == va) {
                 result = n;
                 break;
             }

@@ -93,8 +93,7 @@ public class ReviewCommentAdapter extends BaseAdapter implements ListAdapter
             view = (CommentView) convertView;
             if (view == null)
             {
-                CommentView newCommentView = new CommentView(activity, reviewerView);
-                view = newCommentView;
+                view = new CommentView(activity, reviewerView);
             }
             update((CommentView)view, position, comment);
         }

@@ -295,8 +295,7 @@ public class ReviewerView extends LinearLayout implements PlaylistNode.EventDele
         if (v instanceof ListView)
         {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-            int position = info.position;
-            ReviewComment c = commentAdapter.getReviewComment(position);
+            ReviewComment c = commentAdapter.getReviewComment(info.position);
             if (c != null)
             {
                 if (c.canEdit)
