@@ -190,12 +190,12 @@ public class PlaylistCell extends ViewGroup {
         // The icon glyph is pushed 5 pixels down from centre.
         centerLabel(iconLabel, h, 0, h, 5);
 
-        int w2 = (h * 60) / 100;
-        int offset = (h - w2) / 2;
+        int imageSize = (h * 60) / 100;
+        int offset = (h - imageSize) / 2;
 
-        iconImage.layout(iconPad + offset, iconPad + offset, w2 + iconPad + offset, w2 + iconPad + offset);
+        iconImage.layout(iconPad + offset, iconPad + offset, imageSize + iconPad + offset, imageSize + iconPad + offset);
         // The spinner and the image share the same square.
-        activityView.layout(iconPad + offset, iconPad + offset, w2 + iconPad + offset, w2 + iconPad + offset);
+        activityView.layout(iconPad + offset, iconPad + offset, imageSize + iconPad + offset, imageSize + iconPad + offset);
 
         int titleLeft = h + (w * 3) / 100;
         int titleWidth = (w - h) * 60 / 100;
