@@ -498,7 +498,7 @@ public class DLEntity implements
         // Zero and the entity's own uid both map to gamedata.json. Any other id gets its own file,
         // for example 42 gives "flowdata-42.json".
         long fixedUID = uid != 0 && uid != this.uid ? uid : 0;
-        return fixedUID != 0 ? String.format(Locale.US, "flowdata-%d.json", fixedUID) : "gamedata.json";
+        return fixedUID != 0 ? String.format(Locale.US, "flowdata-%d.json", fixedUID) : GAMEDATA_FNAME;
     }
 
     public JSONObject loadFlowbasedDataForUID(long uid) {
@@ -778,7 +778,7 @@ public class DLEntity implements
         PlaylistPlays plays = PlaylistPlays.playsFromData(playsData, null, null);
         // Play videos come first and flow-based videos are appended after them. This order sets
         // the clip indexes stored in DL files.
-        ArrayList<VideoClip> videos = plays.videosByClass(2);
+        ArrayList<VideoClip> videos = plays.videosByClass(VideoAngle.LOCAL);
         addFlowbasedVideoDataToList(flowbasedData, videos);
         videosData = videos;
     }
@@ -796,7 +796,7 @@ public class DLEntity implements
         for(JSONObject data : flowbasedData) {
             ArrayList<VideoAngle> angles = VideoAngle.readVideoAnglesArray(data);
             for(VideoAngle angle : angles) {
-                VideoClip video = angle.videoByClass(2);
+                VideoClip video = angle.videoByClass(VideoAngle.LOCAL);
                 if(video != null)
                     videos.add(video);
             }
