@@ -1034,7 +1034,7 @@ public class DLEntity implements
      * plays list rfs delegate
      */
     @Override
-    public void rfsPlaylistClipsComplete(JSONArray result, String sig) {
+    public void rfsPlaylistClipsComplete(JSONArray result, String msg) {
         this.playsData = result;
         // Plays data is held until the flow data arrives, and gotAllData processes both together.
         startFlowDataRequests();
@@ -1047,7 +1047,7 @@ public class DLEntity implements
 
     //MARK: - review comments rfs delegate
     @Override
-    public void rfsReviewCommentsComplete(JSONArray result, String sig) {
+    public void rfsReviewCommentsComplete(JSONArray result, String msg) {
         writeReviewCommentsData(result);
         rfsTelestrations.request(dloader.session(), uid, game().ownerUserId == dloader.session().user.uid, this);
     }
@@ -1059,7 +1059,7 @@ public class DLEntity implements
 
     //MARK: - telestrations rfs delegate
     @Override
-    public void rfsTelestrationsComplete(JSONArray result, String sig) {
+    public void rfsTelestrationsComplete(JSONArray result, String msg) {
         writeTelestrationsData(result);
         rfsPlaylistClips.request(dloader.session(), uid, this);
     }
@@ -1076,7 +1076,7 @@ public class DLEntity implements
     }
 
     @Override
-    public void rfsStatsComplete(String statsStr, String sig) {
+    public void rfsStatsComplete(String statsStr, String msg) {
         if(statsStr != null)
             writeGameStats(statsStr, sheetID);
 
@@ -1164,7 +1164,7 @@ public class DLEntity implements
     }
 
     @Override
-    public void rfsFlowGameDataComplete(JSONObject gameData, String sig) {
+    public void rfsFlowGameDataComplete(JSONObject gameData, String msg) {
         if(gameData != null) {
             // The entity's own uid is stored under 0, so its flow data goes to gamedata.json, the
             // same file loadFlowbasedData reads for it.
@@ -1200,7 +1200,7 @@ public class DLEntity implements
     }
 
     @Override
-    public void rfsPlaylistComplete(JSONArray result, String sig) {
+    public void rfsPlaylistComplete(JSONArray result, String msg) {
         // The reply must hold exactly one game object. Clearing _game makes game() reread the file
         // that was just written.
         if(result.length() != 1) {
