@@ -1361,8 +1361,7 @@ public class DLEntity implements
     }
 
     protected void log(String format, Object... args) {
-        String str = String.format(Locale.US, format, args);
-        Log.v("dloader", str);
+        Log.v("dloader", String.format(Locale.US, format, args));
     }
 
     protected void logError(String funcName, int code, String error) {
