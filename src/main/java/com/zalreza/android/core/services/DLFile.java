@@ -167,16 +167,16 @@ public class DLFile implements RFSFile.Delegate, RFSVideoLink.Delegate {
             dlDel.dlFileComplete(this, error);
     }
     @Override
-    public void rfsFileDataReceived(RFSFile job, File localFilePath, long created)
+    public void rfsFileDataReceived(RFSFile job, File localFilePath, long bytesReceived)
     {
         // An unmeasured remainder (-1) is left for bytesRemaining() to read from disk.
         if(bytesRemaining >= 0) {
-            bytesRemaining -= created;
+            bytesRemaining -= bytesReceived;
             // Clamped so downloaded() never sees a negative remainder.
             if(bytesRemaining < 0) bytesRemaining = 0;
         }
         if(dlDelegate != null)
-            dlDelegate.dlFileBytesTransfered(this, created);
+            dlDelegate.dlFileBytesTransfered(this, bytesReceived);
     }
 
     public JSONObject createData() {
@@ -270,7 +270,7 @@ public class DLFile implements RFSFile.Delegate, RFSVideoLink.Delegate {
 
     // RFSVideoLink Delegate
     @Override
-    public void rfsVideoLinkComplete(String videoLink, String title) {
+    public void rfsVideoLinkComplete(String videoLink, String msg) {
         if(videoLink == null || videoLink.isEmpty()) {
             this.handleGotSize(-1);
             return;

@@ -79,7 +79,7 @@ public class RFSFile implements RFSVideoLink.Delegate
     }
 
     @Override
-    public void rfsVideoLinkComplete(String url, String errorMessage) {
+    public void rfsVideoLinkComplete(String url, String msg) {
         synchronized (downloadLock) {
             if (downloadTask != null) {
                 downloadTask.cancel(true);
