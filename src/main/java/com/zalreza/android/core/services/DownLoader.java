@@ -947,8 +947,8 @@ public class DownLoader implements DLFile.DownloadDelegate {
         playlistsFolder = pFolder;
         flowbasedFolder = fbFolder;
         // Delete unused video folders
-        for (String keep : vids.keySet()) {
-            deleteFile(new File(videosFolder, keep));
+        for (String unusedFolder : vids.keySet()) {
+            deleteFile(new File(videosFolder, unusedFolder));
         }
 
         // Freeing space can lift a low-space stop, so downloading restarts here; while offline
