@@ -203,17 +203,17 @@ public class Session implements RFSLogin.Delegate, RFSTagAttributes.Delegate, RF
     private FirebaseUser firebaseUser;
     private boolean firebaseLoginPending;
 
-    public Session(ZalreZa vids, FragmentActivity act)
+    public Session(ZalreZa core, FragmentActivity act)
     {
-        zalreza = vids;
+        zalreza = core;
         activity = act;
         this.dloader = new DownLoader(zalreza, activity);
         this.pusher = new VSPusher("YOUR_PUSHER_APP_KEY");
-        mQueue = Volley.newRequestQueue(vids.appContext);
-        this.loginCache = new LoginCache(vids);
+        mQueue = Volley.newRequestQueue(core.appContext);
+        this.loginCache = new LoginCache(core);
 
-        defaults = vids.appContext.getSharedPreferences("MyDefaults",  Context.MODE_PRIVATE);
-        userCache = UserCache.getWithUID(vids, 0);
+        defaults = core.appContext.getSharedPreferences("MyDefaults",  Context.MODE_PRIVATE);
+        userCache = UserCache.getWithUID(core, 0);
 
         firebaseLogin = kFirebaseUnkown;
         firebaseLoginPending = false;
@@ -239,29 +239,29 @@ public class Session implements RFSLogin.Delegate, RFSTagAttributes.Delegate, RF
      */
     public void setEnvironment(String env)
     {
-        String env1;
+        String normalizedEnv;
 
         if(env == null) {
-            env1 = "prod";
+            normalizedEnv = "prod";
         } else {
-            env1 = env.toLowerCase();
-            if (!(env1.equals("prod") || env1.equals("stage") || env1.equals("dev"))) {
-                env1 = "prod";
+            normalizedEnv = env.toLowerCase();
+            if (!(normalizedEnv.equals("prod") || normalizedEnv.equals("stage") || normalizedEnv.equals("dev"))) {
+                normalizedEnv = "prod";
             }
         }
 
-        if(envTag != null && envTag.equals(env1))
+        if(envTag != null && envTag.equals(normalizedEnv))
             return;
 
         FirebaseOptions options;
 
         try {
             options = new FirebaseOptions.Builder()
-                    .setProjectId(zalreza.getStringByName(String.format("auth_project_id_%s", env1)))
-                    .setApplicationId(zalreza.getStringByName(String.format("auth_application_id_%s", env1)))
-                    .setApiKey(zalreza.getStringByName(String.format("auth_api_key_%s", env1)))
-                    .setDatabaseUrl(zalreza.getStringByName(String.format("auth_database_url_%s", env1)))
-                    .setStorageBucket(zalreza.getStringByName(String.format("auth_storage_bucket_%s", env1))).build();
+                    .setProjectId(zalreza.getStringByName(String.format("auth_project_id_%s", normalizedEnv)))
+                    .setApplicationId(zalreza.getStringByName(String.format("auth_application_id_%s", normalizedEnv)))
+                    .setApiKey(zalreza.getStringByName(String.format("auth_api_key_%s", normalizedEnv)))
+                    .setDatabaseUrl(zalreza.getStringByName(String.format("auth_database_url_%s", normalizedEnv)))
+                    .setStorageBucket(zalreza.getStringByName(String.format("auth_storage_bucket_%s", normalizedEnv))).build();
 
             if(firebaseApp != null)
                 firebaseApp.delete();
@@ -272,7 +272,7 @@ public class Session implements RFSLogin.Delegate, RFSTagAttributes.Delegate, RF
             FirebaseApp.initializeApp(zalreza.appContext, options, "auth");
             firebaseApp = FirebaseApp.getInstance("auth");
             authApp = FirebaseAuth.getInstance(firebaseApp);
-            envTag = env1;
+            envTag = normalizedEnv;
          }
         catch (Exception e)
         {
@@ -1275,33 +1275,33 @@ public class Session implements RFSLogin.Delegate, RFSTagAttributes.Delegate, RF
         if(isValid()) {
             String key = String.format(Locale.US, "%d", reviewId);
             JSONObject old = reviewStats.optJSONObject(key);
-            JSONObject njs = new JSONObject();
+            JSONObject stats = new JSONObject();
 
             if (old == null) {
                 try {
-                    njs.put("time", time);
-                    njs.put("impressions", imp);
-                    njs.put("uid", reviewId);
+                    stats.put("time", time);
+                    stats.put("impressions", imp);
+                    stats.put("uid", reviewId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-                long t = old.optInt("time");
-                int i = old.optInt("impressions");
+                long totalTime = old.optInt("time");
+                int totalImpressions = old.optInt("impressions");
 
-                t += time;
-                i += imp;
+                totalTime += time;
+                totalImpressions += imp;
 
                 try {
-                    njs.put("time", t);
-                    njs.put("impressions", i);
+                    stats.put("time", totalTime);
+                    stats.put("impressions", totalImpressions);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
             try {
-                reviewStats.put(key, njs);
+                reviewStats.put(key, stats);
                 userCache.writeObject(REVIEW_STATS_KEY, reviewStats);
                 serviceReviewStats();
             } catch (JSONException e) {
