@@ -190,13 +190,13 @@ public class RFSBase<T> {
         s = new String(bbuf.array(), StandardCharsets.ISO_8859_1);
         s = s.trim();
 
-        String escaped_string = "1234567890 []{}\":,-.";
+        String unescapedChars = "1234567890 []{}\":,-.";
 
         StringBuilder sbuf = new StringBuilder();
         for (char c : s.toCharArray()) {
             if ((c >= 65 && c <= 90) ||
                     (c >= 97 && c <= 122) ||
-                    escaped_string.indexOf(c) >= 0) {
+                    unescapedChars.indexOf(c) >= 0) {
                 sbuf.append(c);
             } else {
                 sbuf.append('%');
