@@ -13,7 +13,7 @@ import org.json.JSONException;
 public class RFSHighlights extends RFSBase<RFSHighlights.Delegate> {
 
     public interface Delegate {
-        void rfsHighlightsComplete(JSONArray authors, String message);
+        void rfsHighlightsComplete(JSONArray highlights, String message);
         void rfsHighlightsFailed(int error, String message);
     }
 

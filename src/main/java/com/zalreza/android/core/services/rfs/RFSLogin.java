@@ -155,7 +155,7 @@ public class RFSLogin extends RFSBase<RFSLogin.Delegate> {
 
 	// RFSLogin Delegate - receives the result of a login or user switch
 	public interface Delegate {
-		public void rfsLoginComplete(long tm, JSONObject user, JSONObject sport, JSONArray applications, String svrMessage);
+		public void rfsLoginComplete(long teamID, JSONObject user, JSONObject sport, JSONArray applications, String svrMessage);
 		public void rfsLoginFailed(int err, String errMsg);
 	}
 }

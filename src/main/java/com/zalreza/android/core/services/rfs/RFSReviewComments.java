@@ -58,7 +58,7 @@ public class RFSReviewComments extends RFSBase<RFSReviewComments.Delegate> {
 
 	// RFSReviewComments Delegate - receives the comments of a review
 	public interface Delegate {
-		public void rfsReviewCommentsComplete(JSONArray reviews, String svrMessage);
+		public void rfsReviewCommentsComplete(JSONArray comments, String svrMessage);
 
 		public void rfsReviewCommentsFailed(int err, String errMsg);
 	}
