@@ -56,20 +56,20 @@ public class RFSLogin extends RFSBase<RFSLogin.Delegate> {
 	}
 
 	/**
-	 * tm is both sent as userId and kept in teamID, so the completion callback reports which user
-	 * was switched to.
+	 * teamID is both sent as userId and kept in the field teamID, so the completion callback reports
+	 * which user was switched to.
 	 */
-	public void switchUser(Session sesh, long tm, Delegate delegate) {
+	public void switchUser(Session sesh, long teamID, Delegate delegate) {
 		prepRequest(sesh, delegate);
 
 		// teamID
-		teamID = tm;
+		this.teamID = teamID;
 
 		// methodName
 		setMethod("user.account.switchTo");
 
 		// methodData
-		setMethodData("userId", tm);
+		setMethodData("userId", teamID);
 
 		// let's go!
 		run();

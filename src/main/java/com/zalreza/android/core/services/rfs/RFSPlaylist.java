@@ -52,9 +52,9 @@ public class RFSPlaylist extends RFSBase<RFSPlaylist.Delegate> {
 		setMethod("user.playlist.list");
 
 		// methodData
-		JSONArray pl = new JSONArray();
-		pl.put(playlistID);
-		setMethodData("playlists", pl);
+		JSONArray playlists = new JSONArray();
+		playlists.put(playlistID);
+		setMethodData("playlists", playlists);
 
 		// let's go!
 		run();

@@ -22,10 +22,10 @@ public class RFSPlaylistClips extends RFSBase<RFSPlaylistClips.Delegate> {
 		setMethod("user.playclip.list");
 
 		// methodData
-		JSONArray pl = new JSONArray();
+		JSONArray playlists = new JSONArray();
 		// The method takes an array of ids, so the single id is wrapped in a one-element array.
-		pl.put(playlistID);
-		setMethodData("playlists", pl);
+		playlists.put(playlistID);
+		setMethodData("playlists", playlists);
 
 		// let's go!
 		run();

@@ -95,7 +95,7 @@ public class RFSReviewComment extends RFSBase<RFSReviewComment.Delegate> {
 	 * origText is cleared so a failure here cannot return text left over from an earlier create or
 	 * update.
 	 */
-	public void requestDelete(Session sesh, long delComment, Delegate del) {
+	public void requestDelete(Session sesh, long commentID, Delegate del) {
 		prepRequest(sesh, del);
 
 		// origText doesn't have any meaning for this method
@@ -105,7 +105,7 @@ public class RFSReviewComment extends RFSBase<RFSReviewComment.Delegate> {
 		setMethod("user.comment.delete");
 
 		// methodData
-		setMethodData("id", delComment);
+		setMethodData("id", commentID);
 
 		// let's go!
 		run();
