@@ -20,7 +20,6 @@ public class RFSTagEvents extends RFSBase<RFSTagEvents.Delegate> {
 
     // Replaces the delegate without notifying the previous one
     void newDelegate(Delegate newDelegate) {
-        Delegate oldDel = delegate;
         delegate = newDelegate;
     }
 
