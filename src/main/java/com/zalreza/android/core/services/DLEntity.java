@@ -498,7 +498,7 @@ public class DLEntity implements
         // Zero and the entity's own uid both map to gamedata.json. Any other id gets its own file,
         // for example 42 gives "flowdata-42.json".
         long fixedUID = uid != 0 && uid != this.uid ? uid : 0;
-        return fixedUID != 0 ? String.format(Locale.US, "flowdata-%d.json", fixedUID) : "gamedata.json";
+        return fixedUID != 0 ? String.format(Locale.US, "flowdata-%d.json", fixedUID) : GAMEDATA_FNAME;
     }
 
     public JSONObject loadFlowbasedDataForUID(long uid) {
@@ -778,7 +778,7 @@ public class DLEntity implements
         PlaylistPlays plays = PlaylistPlays.playsFromData(playsData, null, null);
         // Play videos come first and flow-based videos are appended after them. This order sets
         // the clip indexes stored in DL files.
-        ArrayList<VideoClip> videos = plays.videosByClass(2);
+        ArrayList<VideoClip> videos = plays.videosByClass(VideoAngle.LOCAL);
         addFlowbasedVideoDataToList(flowbasedData, videos);
         videosData = videos;
     }
@@ -796,7 +796,7 @@ public class DLEntity implements
         for(JSONObject data : flowbasedData) {
             ArrayList<VideoAngle> angles = VideoAngle.readVideoAnglesArray(data);
             for(VideoAngle angle : angles) {
-                VideoClip video = angle.videoByClass(2);
+                VideoClip video = angle.videoByClass(VideoAngle.LOCAL);
                 if(video != null)
                     videos.add(video);
             }
@@ -1034,7 +1034,7 @@ public class DLEntity implements
      * plays list rfs delegate
      */
     @Override
-    public void rfsPlaylistClipsComplete(JSONArray result, String sig) {
+    public void rfsPlaylistClipsComplete(JSONArray result, String msg) {
         this.playsData = result;
         // Plays data is held until the flow data arrives, and gotAllData processes both together.
         startFlowDataRequests();
@@ -1047,7 +1047,7 @@ public class DLEntity implements
 
     //MARK: - review comments rfs delegate
     @Override
-    public void rfsReviewCommentsComplete(JSONArray result, String sig) {
+    public void rfsReviewCommentsComplete(JSONArray result, String msg) {
         writeReviewCommentsData(result);
         rfsTelestrations.request(dloader.session(), uid, game().ownerUserId == dloader.session().user.uid, this);
     }
@@ -1059,7 +1059,7 @@ public class DLEntity implements
 
     //MARK: - telestrations rfs delegate
     @Override
-    public void rfsTelestrationsComplete(JSONArray result, String sig) {
+    public void rfsTelestrationsComplete(JSONArray result, String msg) {
         writeTelestrationsData(result);
         rfsPlaylistClips.request(dloader.session(), uid, this);
     }
@@ -1076,7 +1076,7 @@ public class DLEntity implements
     }
 
     @Override
-    public void rfsStatsComplete(String statsStr, String sig) {
+    public void rfsStatsComplete(String statsStr, String msg) {
         if(statsStr != null)
             writeGameStats(statsStr, sheetID);
 
@@ -1164,7 +1164,7 @@ public class DLEntity implements
     }
 
     @Override
-    public void rfsFlowGameDataComplete(JSONObject gameData, String sig) {
+    public void rfsFlowGameDataComplete(JSONObject gameData, String msg) {
         if(gameData != null) {
             // The entity's own uid is stored under 0, so its flow data goes to gamedata.json, the
             // same file loadFlowbasedData reads for it.
@@ -1200,7 +1200,7 @@ public class DLEntity implements
     }
 
     @Override
-    public void rfsPlaylistComplete(JSONArray result, String sig) {
+    public void rfsPlaylistComplete(JSONArray result, String msg) {
         // The reply must hold exactly one game object. Clearing _game makes game() reread the file
         // that was just written.
         if(result.length() != 1) {
@@ -1361,8 +1361,7 @@ public class DLEntity implements
     }
 
     protected void log(String format, Object... args) {
-        String str = String.format(Locale.US, format, args);
-        Log.v("dloader", str);
+        Log.v("dloader", String.format(Locale.US, format, args));
     }
 
     protected void logError(String funcName, int code, String error) {
