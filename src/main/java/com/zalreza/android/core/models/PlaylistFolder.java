@@ -43,20 +43,20 @@ public class PlaylistFolder extends PlaylistNode {
      * Matches get position renumbered from 0 on the shared nodes. Example: titles "A vs B" and "C
      * vs D" with "c v" keep only the second, at position 0.
      */
-    public ArrayList<PlaylistNode> filterbyTitleAndDate(String date) {
+    public ArrayList<PlaylistNode> filterbyTitleAndDate(String filterText) {
         ArrayList<PlaylistNode> filteredNodes = new ArrayList<>();
         int p = 0;
-        boolean filterall = (date == null || date.isEmpty());
+        boolean filterall = (filterText == null || filterText.isEmpty());
         Iterator<PlaylistNode> i = this.children.iterator();
 
-        if (date != null) {
-            date = date.toLowerCase();
+        if (filterText != null) {
+            filterText = filterText.toLowerCase();
         }
 
         while (i.hasNext()) {
             PlaylistNode node = i.next();
 
-            if (filterall || node.title.toLowerCase().contains(date)) {
+            if (filterall || node.title.toLowerCase().contains(filterText)) {
                 node.position = p++;
                 filteredNodes.add(node);
             }
