@@ -284,24 +284,24 @@ public class VideoClip
         // Ties keep the earlier variant. Variants without a resolution are ignored, and if none
         // has one the result is null, which setHLS reports as error 1.
         final float targetRes = ZalreZa.instance(null).isPad ? 1080.f : 720.f;
-        float bestAspectRatio = targetRes;
-        URI bestx = null;
+        float bestDistance = targetRes;
+        URI bestUri = null;
 
         for ( Variant v: pl.variants() ) {
             if (v.resolution().isPresent()) {
                 float height = v.resolution().get().height();
-                float aspectRatio = Math.abs(height - targetRes);
-                if (bestx == null || (aspectRatio < bestAspectRatio)) {
+                float distance = Math.abs(height - targetRes);
+                if (bestUri == null || (distance < bestDistance)) {
                     try {
-                        bestx = new URI(v.uri());
+                        bestUri = new URI(v.uri());
                     } catch (Exception e) {
                     }
-                    bestAspectRatio = aspectRatio;
+                    bestDistance = distance;
                 }
             }
         }
 
-        return bestx != null ? uri.resolve(bestx) : bestx;
+        return bestUri != null ? uri.resolve(bestUri) : bestUri;
     }
 
     // RFSVideoLink delegate ------------------------
