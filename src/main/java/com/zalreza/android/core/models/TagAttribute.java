@@ -151,10 +151,10 @@ public class TagAttribute implements Comparable<TagAttribute> {
                     // Only string values can match a list entry; a number such as 2 is not taken
                     // as an index.
                     if (value instanceof String) {
-                        int numItems;
-                        if ((numItems = findListItemIndex((String) value)) >= 0) {
-                            tag = Tag.TagAsIndex(numItems, key, uid);
-                            tag.label = listValues.optString(numItems);
+                        int itemIndex;
+                        if ((itemIndex = findListItemIndex((String) value)) >= 0) {
+                            tag = Tag.TagAsIndex(itemIndex, key, uid);
+                            tag.label = listValues.optString(itemIndex);
                         }
                     }
                     break;
