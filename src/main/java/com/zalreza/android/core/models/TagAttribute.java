@@ -196,6 +196,6 @@ public class TagAttribute implements Comparable<TagAttribute> {
     @Override
     public int compareTo(TagAttribute o) {
         // Ascending by displayOrder.
-        return (int)(displayOrder - o.displayOrder);
+        return (displayOrder - o.displayOrder);
     }
 }
