@@ -28,10 +28,10 @@ public class Tag {
      * Tags are made only through the factories, each fixing the type; label stays null until a
      * caller sets it.
      */
-    private Tag(String name, long attributeUID, Type key) {
+    private Tag(String name, long attributeUID, Type tagType) {
         attribKey = name;
         attribUID = attributeUID;
-        type = key;
+        type = tagType;
     }
 
     public static Tag TagAsNumber(long number, String name, long attributeUID) {
