@@ -14,9 +14,9 @@ public class StatItem {
 	/**
 	 * Sets both fields without validation and returns this for chaining.
 	 */
-	public StatItem init(String n, long i) {
-		name = n;
-		uid = i;
+	public StatItem init(String name, long uid) {
+		this.name = name;
+		this.uid = uid;
 		return (this);
 	}
 
