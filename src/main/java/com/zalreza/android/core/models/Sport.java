@@ -72,16 +72,12 @@ public class Sport {
     }
 	
 	public boolean isPlayBased() {
-		boolean isPlay = false;
 		// Needs a non-null type, as set by readData; the match is exact and case-sensitive.
-		isPlay = (type.compareTo("playBasedPlayclip") == 0);
-		return (isPlay);
+		return (type.compareTo("playBasedPlayclip") == 0);
 	}
 	
 	public boolean isFlowBased() {
-		boolean isPlay = false;
-		isPlay = (type.compareTo("flowBased") == 0);
-		return (isPlay);
+		return (type.compareTo("flowBased") == 0);
 	}
 
     public Angle getAngleByUID(long angleID) {
