@@ -44,7 +44,6 @@ public class FlowResources {
         FlowEvent fe;
         FlowResource fr;
         JSONObject obj;
-        long uid;
         int count;
 
         // Start with a clean slate.
@@ -64,8 +63,7 @@ public class FlowResources {
                         TagResource tr = tagResources.tagResourceForUID( fe.resourceUID );
                         if ( tr != null ) {
                             fr = new FlowResource( tr );
-                            uid = fe.resourceUID;
-                            resourceDict.put( uid, fr );
+                            resourceDict.put( fe.resourceUID, fr );
                             resources.add( fr );
                         }
                     }
