@@ -92,9 +92,9 @@ public class FlowResources {
         Object val;
         int numTags = ( tagData != null)?(tagData.length()):0;
 
-        for ( int tag = 0; tag < numTags; tag++ ) {
+        for ( int tagIndex = 0; tagIndex < numTags; tagIndex++ ) {
 
-            tagJSON = tagData.optJSONObject( tag);
+            tagJSON = tagData.optJSONObject( tagIndex);
             if ( tagJSON != null ) {
 
                 attUID = tagJSON.optLong( "tagAttributeId" );
