@@ -39,12 +39,12 @@ public class AccountViewFragment extends ViewFragment {
 
         // getView is null when no view was created, and then nothing is filled in.
         if (v != null) {
-            TextView username = (TextView) v.findViewById(R.id.username_text);
-            TextView sport = (TextView) v.findViewById(R.id.sport_text);
+            TextView username = v.findViewById(R.id.username_text);
+            TextView sport = v.findViewById(R.id.sport_text);
             // Kept as a field so connectivityChanged can update it later.
-            this.network = (TextView) v.findViewById(R.id.network_text);
-            TextView version = (TextView) v.findViewById(R.id.version_text);
-            TextView storage = (TextView) v.findViewById(R.id.storage_text);
+            this.network = v.findViewById(R.id.network_text);
+            TextView version = v.findViewById(R.id.version_text);
+            TextView storage = v.findViewById(R.id.storage_text);
 
             username.setText(this.zalreza.session.user.fullName());
             sport.setText(this.zalreza.session.sport.name);

@@ -210,7 +210,7 @@ public class ViewFragment extends Fragment
 	{
 		View v = menuItem.getActionView();
 		if (v != null) {
-			TextView tv = (TextView)v.findViewById(R.id.action_text_id);
+			TextView tv = v.findViewById(R.id.action_text_id);
 			if (tv != null) {
 				if (iconText != null)
 					tv.setText(iconText);
@@ -226,7 +226,7 @@ public class ViewFragment extends Fragment
 	{
 		View v = menuItem.getActionView();
 		if (v != null) {
-			TextView tv = (TextView)v.findViewById(R.id.action_text_id);
+			TextView tv = v.findViewById(R.id.action_text_id);
 			if (tv != null)
 				tv.setTextColor(color);
 		}
