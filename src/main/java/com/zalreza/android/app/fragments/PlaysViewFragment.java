@@ -84,8 +84,8 @@ public class PlaysViewFragment extends VideoViewFragment
     private MenuSpinnerAdapter<String> tagGroupSpinnerAdapter;
     private Spinner tagGroupSpinner;
 
-    public PlaysViewFragment(ZalreZa vs, HomeScreenActivity host, PlaylistGame g) {
-        super(vs, host, g, "PlaysView");
+    public PlaysViewFragment(ZalreZa zalreza, HomeScreenActivity host, PlaylistGame game) {
+        super(zalreza, host, game, "PlaysView");
 
         rfsPlaylistClips = new RFSPlaylistClips(null);
         rfsTelestrations = new RFSTelestrations(null);
@@ -105,17 +105,17 @@ public class PlaysViewFragment extends VideoViewFragment
         tagGroupSpinnerAdapter = null;
         tagGroupSpinner = null;
 
-        switch (g.gameType) {
+        switch (game.gameType) {
             case HIGHLIGHT:
-                tagAttributes = vs.session.tagAttributesForHighlights;
+                tagAttributes = zalreza.session.tagAttributesForHighlights;
                 break;
             case REVIEW:
-                tagAttributes = vs.session.tagAttributesForReviews;
+                tagAttributes = zalreza.session.tagAttributesForReviews;
                 break;
             case NORMAL:
             default:
-                tagAttributes = vs.session.tagAttributes;
-                tagGroups = vs.session.tagAttributeGroups;
+                tagAttributes = zalreza.session.tagAttributes;
+                tagGroups = zalreza.session.tagAttributeGroups;
                 break;
         }
 
@@ -128,8 +128,8 @@ public class PlaysViewFragment extends VideoViewFragment
             }
         }
 
-        if (g.useSportAngles()) {
-            angles = vs.session.sport.videoAngles;
+        if (game.useSportAngles()) {
+            angles = zalreza.session.sport.videoAngles;
         } else {
             // Without sport angles every clip sits under one angle with uid 0, so anglesCount is 1
             // and the intercut action stays hidden.

@@ -52,10 +52,10 @@ public class ReviewerViewFragment extends ViewFragment implements
 	private ReviewComment actionComment;
 
 	public ReviewerViewFragment(ZalreZa applictaion, HomeScreenActivity mainActivity,
-			PlaylistGame _g) {
+			PlaylistGame game) {
 		super(applictaion, mainActivity, "ReviewerView", R.menu.menu_review);
-		this.review = _g.review;
-		this.game = _g;
+		this.review = game.review;
+		this.game = game;
 		this.goingToVideo = false;
 	}
 

@@ -80,10 +80,10 @@ public class VideoViewFragment extends ViewFragment implements VideoController.D
 	protected PlaylistPlays playlistPlays = null;
 
 	// constructor
-	protected VideoViewFragment(ZalreZa vs, HomeScreenActivity a, PlaylistGame g, String tag)
+	protected VideoViewFragment(ZalreZa zalreza, HomeScreenActivity activity, PlaylistGame game, String tag)
 	{
-		super(vs, a, tag, R.menu.menu_video);
-		game = g;
+		super(zalreza, activity, tag, R.menu.menu_video);
+		this.game = game;
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

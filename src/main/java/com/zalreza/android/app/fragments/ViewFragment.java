@@ -43,13 +43,13 @@ public class ViewFragment extends Fragment
 	private boolean active = false;
 	private boolean show_team_in_title = false;
 
-	public ViewFragment(ZalreZa vs, HomeScreenActivity a, String t, int menu_id)
+	public ViewFragment(ZalreZa zalreza, HomeScreenActivity activity, String tag, int menu_id)
 	{
 		super();
-		zalreza = vs;
-		activity = a;
+		this.zalreza = zalreza;
+		this.activity = activity;
 		this.menu_id = menu_id;
-		tag = t;
+		this.tag = tag;
 	}
 
 	@Override public void onCreate(Bundle savedInstanceState)
