@@ -136,7 +136,7 @@ public class VideoViewFragment extends ViewFragment implements VideoController.D
 
 		if (telestrationsMenu != null) {
 			setMenuItemAction(telestrationsMenu, "\uf040\0", zalreza.awesomeTypeface, new View.OnClickListener() {
-				@Override public void onClick(View arg0) {
+				@Override public void onClick(View v) {
 					pencilPressed();
 				}
 			});
@@ -147,7 +147,7 @@ public class VideoViewFragment extends ViewFragment implements VideoController.D
 
 		if (commentsMenu != null) {
 			setMenuItemAction(commentsMenu, "\uf075\0", zalreza.awesomeTypeface, new View.OnClickListener() {
-				@Override public void onClick(View arg0) {
+				@Override public void onClick(View v) {
 					gotoComments();
 				}
 			});
@@ -156,7 +156,7 @@ public class VideoViewFragment extends ViewFragment implements VideoController.D
 
 		if (filterMenu != null) {
 			setMenuItemAction(filterMenu, "Filter", null, new View.OnClickListener() {
-				@Override public void onClick(View arg0) {
+				@Override public void onClick(View v) {
 					gotoFilters();
 				}
 			});
@@ -166,7 +166,7 @@ public class VideoViewFragment extends ViewFragment implements VideoController.D
 
 		if (statsMenu != null) {
 			setMenuItemAction(statsMenu, "Stats", null, new View.OnClickListener() {
-				@Override public void onClick(View arg0) {
+				@Override public void onClick(View v) {
 					gotoStats();
 				}
 			});
@@ -176,7 +176,7 @@ public class VideoViewFragment extends ViewFragment implements VideoController.D
 
 		if (loopMenu != null) {
 			setMenuItemAction(loopMenu, "Loop", null, new View.OnClickListener() {
-				@Override public void onClick(View arg0) {
+				@Override public void onClick(View v) {
 					toggleLoopMode();
 				}
 			});
@@ -186,7 +186,7 @@ public class VideoViewFragment extends ViewFragment implements VideoController.D
 
 		if (intercutMenu != null) {
 			setMenuItemAction(intercutMenu, "Intercut", null, new View.OnClickListener() {
-				@Override public void onClick(View arg0) {
+				@Override public void onClick(View v) {
 					toggleIntercutMode();
 				}
 			});
