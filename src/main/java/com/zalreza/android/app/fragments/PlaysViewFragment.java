@@ -177,9 +177,9 @@ public class PlaysViewFragment extends VideoViewFragment
 
     private void selectTagGroupForPosition(int position) {
         if (tagGroups != null) {
-            TagAttributeGroup tag = tagGroups.groupAtIndex(position);
-            if (currentTagGroup != tag) {
-                currentTagGroup = tag;
+            TagAttributeGroup group = tagGroups.groupAtIndex(position);
+            if (currentTagGroup != group) {
+                currentTagGroup = group;
                 refreshTable();
                 updateNavBar();
             }
@@ -200,15 +200,15 @@ public class PlaysViewFragment extends VideoViewFragment
         // Calling setSelection fires onItemSelected, and selectTagGroupForPosition ignores it when
         // the group is unchanged, so repopulating does not rebuild the table.
         if (groups != null && group != null) { /* populate the groups and select as appropriate */
-            int s = 0, i = 0;
+            int selected = 0, i = 0;
             for (TagAttributeGroup g : groups.groups) {
                 adapter.add(g.name);
                 if (g == group) {
-                    s = i;
+                    selected = i;
                 }
                 i++;
             }
-            tagGroupSpinner.setSelection(s);
+            tagGroupSpinner.setSelection(selected);
             // The spinner is added only if it is not already attached, since a view with a parent
             // cannot be added again.
             if (tagGroupSpinner.getParent() == null) {
@@ -256,7 +256,7 @@ public class PlaysViewFragment extends VideoViewFragment
         return index < currentRows.size() && index >= 0 ? currentRows.get(index) : null;
     }
 
-    private int nextIndex(int d) {
+    private int nextIndex(int direction) {
         int count = currentRows.size();
 
         if (count == 0) {
@@ -265,7 +265,7 @@ public class PlaysViewFragment extends VideoViewFragment
             // Java's % keeps the sign of the dividend, so a step back from row 0 gives -1 and is
             // wrapped by adding count. With 5 rows, 0 - 1 gives (-1 % 5) + 5 = 4, and from -1 (no
             // selection) +1 gives row 0.
-            int i = (selectedRowIndex + d) % count;
+            int i = (selectedRowIndex + direction) % count;
             return i >= 0 ? i : (i + count);
         }
     }
