@@ -305,8 +305,7 @@ public class PlaysViewFragment extends VideoViewFragment
         }
 
         if (statsMenu != null) {
-            boolean yy = zalreza.session.hasStats() && game.hasStats() && game.dataAccess;
-            statsMenu.setVisible(yy);
+            statsMenu.setVisible(zalreza.session.hasStats() && game.hasStats() && game.dataAccess);
         }
 
         super.updateNavBar();
