@@ -565,7 +565,7 @@ public class FilterViewFragment extends ViewFragment {
         return e;
     }
 
-    protected LinearLayout addTextFilter(final TagTextFilter tf, ViewGroup layout, int w, FilterViewResource fvr, int flg) {
+    protected LinearLayout addTextFilter(final TagTextFilter tf, ViewGroup layout, int w, FilterViewResource fvr, int filterIndex) {
         // The index is taken before the add, so it is this item's position in filterItems. The
         // listeners capture it, which holds only while clearResources empties the list before any
         // rebuild.
@@ -591,7 +591,7 @@ public class FilterViewFragment extends ViewFragment {
         return null;
     }
 
-    protected LinearLayout addNumberFilter(final TagNumberFilter tf, ViewGroup layout, int w, FilterViewResource fvr, int flg) {
+    protected LinearLayout addNumberFilter(final TagNumberFilter tf, ViewGroup layout, int w, FilterViewResource fvr, int filterIndex) {
         final int tIndex = filterItems.size();
         FilterViewItem fvi = new FilterViewItem();
         filterItems.add(fvi);
