@@ -924,9 +924,8 @@ public class FilterViewFragment extends ViewFragment {
             attrview.addView(tagsView);
 
             updateResourceSelectionState(fvreso);
-            // -1 equals ViewGroup.LayoutParams.MATCH_PARENT, so the tag list fills the scroll
-            // view's width.
-            populateTagsView(addVLinear(tagsView, -1), fvreso, ww);
+            // The tag list fills the scroll view's width.
+            populateTagsView(addVLinear(tagsView, ViewGroup.LayoutParams.MATCH_PARENT), fvreso, ww);
         }
 
         if (!game.dataAccess) {
