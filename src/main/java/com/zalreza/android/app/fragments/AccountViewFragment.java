@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalreza.android.BuildConfig;
 import com.zalreza.android.R;
 import com.zalreza.android.activities.HomeScreenActivity;
 import com.zalreza.android.core.ZalreZa;
@@ -55,8 +56,8 @@ public class AccountViewFragment extends ViewFragment {
                     this.zalreza.getFreeSpace() / (float) (1024 << 20),
                     this.zalreza.getTotalSpace() / (float) (1024 << 20)));
 
-            // Version name and code are fixed here and shown as "V 1.7.0 (90)".
-            version.setText(String.format(Locale.US, "V %s (%d)", "1.7.0", 90));
+            // Version name and code are shown as "V 1.7.0 (90)".
+            version.setText(String.format(Locale.US, "V %s (%d)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
             updateNetworkStatus();
         }
