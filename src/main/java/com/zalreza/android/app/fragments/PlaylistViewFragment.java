@@ -516,13 +516,13 @@ public class PlaylistViewFragment extends ViewFragment implements ActionListView
                 PlaylistCell cell = getCellAtPosition(position);
                 if (cell != null) {
                     gameList.clear();
-                    ArrayList<String> sl = new ArrayList<String>();
+                    ArrayList<String> titles = new ArrayList<String>();
                     for (PlaylistGame pgame: viewables) {
                         String title = pgame.title;
                         gameList.add(pgame);
-                        sl.add(title);
+                        titles.add(title);
                     }
-                    ActionListView actionView = new ActionListView(sl);
+                    ActionListView actionView = new ActionListView(titles);
                     actionView.delegate = this;
                     actionView.presentPopupFromView(activity, cell.title);
                 }
