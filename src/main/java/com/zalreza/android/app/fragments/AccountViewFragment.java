@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalreza.android.BuildConfig;
 import com.zalreza.android.R;
 import com.zalreza.android.activities.HomeScreenActivity;
 import com.zalreza.android.core.ZalreZa;
@@ -39,12 +40,12 @@ public class AccountViewFragment extends ViewFragment {
 
         // getView is null when no view was created, and then nothing is filled in.
         if (v != null) {
-            TextView username = (TextView) v.findViewById(R.id.username_text);
-            TextView sport = (TextView) v.findViewById(R.id.sport_text);
+            TextView username = v.findViewById(R.id.username_text);
+            TextView sport = v.findViewById(R.id.sport_text);
             // Kept as a field so connectivityChanged can update it later.
-            this.network = (TextView) v.findViewById(R.id.network_text);
-            TextView version = (TextView) v.findViewById(R.id.version_text);
-            TextView storage = (TextView) v.findViewById(R.id.storage_text);
+            this.network = v.findViewById(R.id.network_text);
+            TextView version = v.findViewById(R.id.version_text);
+            TextView storage = v.findViewById(R.id.storage_text);
 
             username.setText(this.zalreza.session.user.fullName());
             sport.setText(this.zalreza.session.sport.name);
@@ -55,8 +56,8 @@ public class AccountViewFragment extends ViewFragment {
                     this.zalreza.getFreeSpace() / (float) (1024 << 20),
                     this.zalreza.getTotalSpace() / (float) (1024 << 20)));
 
-            // Version name and code are fixed here and shown as "V 1.7.0 (90)".
-            version.setText(String.format(Locale.US, "V %s (%d)", "1.7.0", 90));
+            // Version name and code are shown as "V 1.7.0 (90)".
+            version.setText(String.format(Locale.US, "V %s (%d)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
             updateNetworkStatus();
         }

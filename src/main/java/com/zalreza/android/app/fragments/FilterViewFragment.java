@@ -565,7 +565,7 @@ public class FilterViewFragment extends ViewFragment {
         return e;
     }
 
-    protected LinearLayout addTextFilter(final TagTextFilter tf, ViewGroup layout, int w, FilterViewResource fvr, int flg) {
+    protected LinearLayout addTextFilter(final TagTextFilter tf, ViewGroup layout, int w, FilterViewResource fvr, int filterIndex) {
         // The index is taken before the add, so it is this item's position in filterItems. The
         // listeners capture it, which holds only while clearResources empties the list before any
         // rebuild.
@@ -591,7 +591,7 @@ public class FilterViewFragment extends ViewFragment {
         return null;
     }
 
-    protected LinearLayout addNumberFilter(final TagNumberFilter tf, ViewGroup layout, int w, FilterViewResource fvr, int flg) {
+    protected LinearLayout addNumberFilter(final TagNumberFilter tf, ViewGroup layout, int w, FilterViewResource fvr, int filterIndex) {
         final int tIndex = filterItems.size();
         FilterViewItem fvi = new FilterViewItem();
         filterItems.add(fvi);
@@ -924,9 +924,8 @@ public class FilterViewFragment extends ViewFragment {
             attrview.addView(tagsView);
 
             updateResourceSelectionState(fvreso);
-            // -1 equals ViewGroup.LayoutParams.MATCH_PARENT, so the tag list fills the scroll
-            // view's width.
-            populateTagsView(addVLinear(tagsView, -1), fvreso, ww);
+            // The tag list fills the scroll view's width.
+            populateTagsView(addVLinear(tagsView, ViewGroup.LayoutParams.MATCH_PARENT), fvreso, ww);
         }
 
         if (!game.dataAccess) {

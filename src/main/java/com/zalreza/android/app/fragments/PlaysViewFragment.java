@@ -84,8 +84,8 @@ public class PlaysViewFragment extends VideoViewFragment
     private MenuSpinnerAdapter<String> tagGroupSpinnerAdapter;
     private Spinner tagGroupSpinner;
 
-    public PlaysViewFragment(ZalreZa vs, HomeScreenActivity host, PlaylistGame g) {
-        super(vs, host, g, "PlaysView");
+    public PlaysViewFragment(ZalreZa zalreza, HomeScreenActivity host, PlaylistGame game) {
+        super(zalreza, host, game, "PlaysView");
 
         rfsPlaylistClips = new RFSPlaylistClips(null);
         rfsTelestrations = new RFSTelestrations(null);
@@ -105,17 +105,17 @@ public class PlaysViewFragment extends VideoViewFragment
         tagGroupSpinnerAdapter = null;
         tagGroupSpinner = null;
 
-        switch (g.gameType) {
+        switch (game.gameType) {
             case HIGHLIGHT:
-                tagAttributes = vs.session.tagAttributesForHighlights;
+                tagAttributes = zalreza.session.tagAttributesForHighlights;
                 break;
             case REVIEW:
-                tagAttributes = vs.session.tagAttributesForReviews;
+                tagAttributes = zalreza.session.tagAttributesForReviews;
                 break;
             case NORMAL:
             default:
-                tagAttributes = vs.session.tagAttributes;
-                tagGroups = vs.session.tagAttributeGroups;
+                tagAttributes = zalreza.session.tagAttributes;
+                tagGroups = zalreza.session.tagAttributeGroups;
                 break;
         }
 
@@ -128,8 +128,8 @@ public class PlaysViewFragment extends VideoViewFragment
             }
         }
 
-        if (g.useSportAngles()) {
-            angles = vs.session.sport.videoAngles;
+        if (game.useSportAngles()) {
+            angles = zalreza.session.sport.videoAngles;
         } else {
             // Without sport angles every clip sits under one angle with uid 0, so anglesCount is 1
             // and the intercut action stays hidden.
@@ -177,9 +177,9 @@ public class PlaysViewFragment extends VideoViewFragment
 
     private void selectTagGroupForPosition(int position) {
         if (tagGroups != null) {
-            TagAttributeGroup tag = tagGroups.groupAtIndex(position);
-            if (currentTagGroup != tag) {
-                currentTagGroup = tag;
+            TagAttributeGroup group = tagGroups.groupAtIndex(position);
+            if (currentTagGroup != group) {
+                currentTagGroup = group;
                 refreshTable();
                 updateNavBar();
             }
@@ -200,15 +200,15 @@ public class PlaysViewFragment extends VideoViewFragment
         // Calling setSelection fires onItemSelected, and selectTagGroupForPosition ignores it when
         // the group is unchanged, so repopulating does not rebuild the table.
         if (groups != null && group != null) { /* populate the groups and select as appropriate */
-            int s = 0, i = 0;
+            int selected = 0, i = 0;
             for (TagAttributeGroup g : groups.groups) {
                 adapter.add(g.name);
                 if (g == group) {
-                    s = i;
+                    selected = i;
                 }
                 i++;
             }
-            tagGroupSpinner.setSelection(s);
+            tagGroupSpinner.setSelection(selected);
             // The spinner is added only if it is not already attached, since a view with a parent
             // cannot be added again.
             if (tagGroupSpinner.getParent() == null) {
@@ -256,7 +256,7 @@ public class PlaysViewFragment extends VideoViewFragment
         return index < currentRows.size() && index >= 0 ? currentRows.get(index) : null;
     }
 
-    private int nextIndex(int d) {
+    private int nextIndex(int direction) {
         int count = currentRows.size();
 
         if (count == 0) {
@@ -265,7 +265,7 @@ public class PlaysViewFragment extends VideoViewFragment
             // Java's % keeps the sign of the dividend, so a step back from row 0 gives -1 and is
             // wrapped by adding count. With 5 rows, 0 - 1 gives (-1 % 5) + 5 = 4, and from -1 (no
             // selection) +1 gives row 0.
-            int i = (selectedRowIndex + d) % count;
+            int i = (selectedRowIndex + direction) % count;
             return i >= 0 ? i : (i + count);
         }
     }
@@ -305,8 +305,7 @@ public class PlaysViewFragment extends VideoViewFragment
         }
 
         if (statsMenu != null) {
-            boolean yy = zalreza.session.hasStats() && game.hasStats() && game.dataAccess;
-            statsMenu.setVisible(yy);
+            statsMenu.setVisible(zalreza.session.hasStats() && game.hasStats() && game.dataAccess);
         }
 
         super.updateNavBar();
