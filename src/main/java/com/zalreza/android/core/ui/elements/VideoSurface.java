@@ -15,20 +15,20 @@ public class VideoSurface extends SurfaceView
 	@Override protected void
 	onMeasure(int widthSpec, int heightSpec)
 	{
-		int ww = MeasureSpec.getMode(widthSpec);
-		int wh = MeasureSpec.getSize(widthSpec);
+		int widthMode = MeasureSpec.getMode(widthSpec);
+		int widthSize = MeasureSpec.getSize(widthSpec);
 
-		int hw = MeasureSpec.getMode(heightSpec);
-		int hh = MeasureSpec.getSize(heightSpec);
+		int heightMode = MeasureSpec.getMode(heightSpec);
+		int heightSize = MeasureSpec.getSize(heightSpec);
 
 		// With no width constraint there is nothing to derive the height from, so default
 		// measuring applies. Otherwise a width of 1280 gives a height of 720.
-		if (ww == MeasureSpec.UNSPECIFIED) {
+		if (widthMode == MeasureSpec.UNSPECIFIED) {
 			super.onMeasure(widthSpec, heightSpec);
 			return;
 		}
 
 		// Keep a 16:9 aspect ratio based on the width
-		setMeasuredDimension(wh, (wh * 9) / 16);
+		setMeasuredDimension(widthSize, (widthSize * 9) / 16);
 	}
 }
