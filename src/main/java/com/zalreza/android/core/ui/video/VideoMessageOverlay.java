@@ -80,12 +80,12 @@ public class VideoMessageOverlay extends ViewGroup
         int padding = Gfx.dp(5);
         int activitySideLength = Gfx.dp(50);
         // Centres the spinner. For example, a width of 1000 and a side of 150 gives x = 425.
-        int activitx = (wd - activitySideLength) / 2;
-        int activity = (b - t - activitySideLength) / 2;
-        activityView.layout(activitx, activity, activitx + activitySideLength, activity + activitySideLength);
+        int activityX = (wd - activitySideLength) / 2;
+        int activityY = (b - t - activitySideLength) / 2;
+        activityView.layout(activityX, activityY, activityX + activitySideLength, activityY + activitySideLength);
         // 120% of one line, for example a line height of 40 gives 48.
         int msgh = (120 * message.getLineHeight()) / 100;
-        int msgy = activity + activitySideLength + padding;
+        int msgy = activityY + activitySideLength + padding;
         message.layout(0, msgy, wd, msgy + msgh);
     }
 
