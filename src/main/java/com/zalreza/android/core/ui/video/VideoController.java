@@ -127,7 +127,7 @@ public class VideoController {
 
             @Override
             public void onPlayRateChanged(VSMediaPlayer player,
-                                          float oldRate, float newRate) {
+                                          float newRate, float oldRate) {
                 if (controls != null)
                     controls.playbackStateDidChange();
                 updateState();
@@ -135,9 +135,9 @@ public class VideoController {
 
             @Override
             public void onDurationChanged(VSMediaPlayer player,
-                                          float duration, float newDuration) {
+                                          float newDuration, float oldDuration) {
                 if (controls != null)
-                    controls.setDuration(duration);
+                    controls.setDuration(newDuration);
             }
 
             @Override
