@@ -117,7 +117,7 @@ public class MarkerStrip extends FrameLayout {
                     marker.setX(0);
                     marker.setY(middle + padding - half);
                 } else {
-                    marker.setX((float)(padding + middle - half));
+                    marker.setX(padding + middle - half);
                     marker.setY(0);
                 }
                 marker.setHidden(false);
