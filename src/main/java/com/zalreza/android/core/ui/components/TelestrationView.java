@@ -48,12 +48,10 @@ public class TelestrationView extends View implements View.OnTouchListener {
 
         @JavascriptInterface
         public void saveData( String json_string ) {
-            JSONObject json;
             try {
                 // Malformed JSON from the page is logged and dropped, and the delegate is not
                 // called.
-                json = new JSONObject( json_string );
-                final JSONObject data = json;
+                final JSONObject data = new JSONObject( json_string );
                 Handler handler = new Handler( Looper.getMainLooper() );
                 handler.post( new Runnable() {
 
@@ -73,10 +71,8 @@ public class TelestrationView extends View implements View.OnTouchListener {
         }
         @JavascriptInterface
         public void autoSaveData( String json_string ) {
-            JSONObject json;
             try {
-                json = new JSONObject( json_string );
-                final JSONObject data = json;
+                final JSONObject data = new JSONObject( json_string );
                 Handler handler = new Handler( Looper.getMainLooper() );
                 handler.post( new Runnable() {
 
@@ -96,11 +92,9 @@ public class TelestrationView extends View implements View.OnTouchListener {
 
         @JavascriptInterface
         public void exit( String json_string, final boolean data_changed ) {
-            JSONObject json;
             try {
-                json = new JSONObject( json_string );
+                final JSONObject data = new JSONObject( json_string );
 
-                final JSONObject data = json;
                 Handler handler = new Handler( Looper.getMainLooper() );
                 handler.post(new Runnable() {
 
