@@ -23,12 +23,11 @@ public class AlertBox extends DialogFragment {
 
 
 		// The OK button has no listener, so tapping it only dismisses the dialog.
-		AlertDialog dialog = new AlertDialog.Builder( getActivity() )
+		return new AlertDialog.Builder( getActivity() )
 				.setTitle( title )
 				.setMessage( message )
 				.setPositiveButton( android.R.string.ok, null )
 				.create();
-		return dialog;
 	}
 
 

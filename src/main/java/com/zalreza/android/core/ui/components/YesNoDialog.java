@@ -32,7 +32,7 @@ public class YesNoDialog extends DialogFragment {
 		// Missing arguments give action 0.
 		final int action = args != null ? args.getInt( "action" ) : 0;
 
-		AlertDialog dialog = new AlertDialog.Builder( getActivity() )
+		return new AlertDialog.Builder( getActivity() )
 				.setTitle( title )
 				.setMessage( message )
 				.setPositiveButton( R.string.yes, new DialogInterface.OnClickListener() {
@@ -48,7 +48,6 @@ public class YesNoDialog extends DialogFragment {
 					}
 				})
 				.create();
-		return dialog;
 	}
 
 	private void handle( int action, boolean yes ) {
