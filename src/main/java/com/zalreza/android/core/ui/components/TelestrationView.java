@@ -408,7 +408,7 @@ public class TelestrationView extends View implements View.OnTouchListener {
 		// At the same size with a bitmap present, just erase to transparent. clearScribbles relies
 		// on this path.
 		if ( mBitmap != null && this.width == width && this.height == height ) {
-			mBitmap.eraseColor(0);
+			mBitmap.eraseColor(Color.TRANSPARENT);
 			return;
 		}
 

@@ -2,6 +2,7 @@ package com.zalreza.android.core.ui.elements;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -44,8 +45,8 @@ public class AppButton extends LinearLayout{
         super(context);
         ZalreZa zalreza = ZalreZa.instance(null); 
         
-        title.setTypeface(zalreza.gothicTypeface, 0);
-        this.icon.setTypeface(zalreza.elusiveTypeface, 0);
+        title.setTypeface(zalreza.gothicTypeface, Typeface.NORMAL);
+        this.icon.setTypeface(zalreza.elusiveTypeface, Typeface.NORMAL);
         int fontSize = 20;
         if (zalreza.isPad) {
         	height = Gfx.dp(100);

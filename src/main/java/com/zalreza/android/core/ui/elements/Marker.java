@@ -1,6 +1,7 @@
 package com.zalreza.android.core.ui.elements;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -31,7 +32,7 @@ public class Marker extends LinearLayout {
         iconView = new TextView(context);
         height = Gfx.dp(20);
         iconFontSize = 14;
-        iconView.setTypeface(zalreza.awesomeTypeface, 0);
+        iconView.setTypeface(zalreza.awesomeTypeface, Typeface.NORMAL);
         if (zalreza.isPad) {
         	height = Gfx.dp(30);
         	iconFontSize = 20;

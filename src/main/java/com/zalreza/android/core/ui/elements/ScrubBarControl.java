@@ -1,6 +1,7 @@
 package com.zalreza.android.core.ui.elements;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -151,7 +152,7 @@ public class ScrubBarControl extends LinearLayout implements SeekBar.OnSeekBarCh
 
     private void initTimeLabel(TextView lbl, int w, float fontSize) {
         lbl.setTextColor(zalreza.getColor(R.color.white));
-        lbl.setTypeface(zalreza.helveticaTypeface, 0);
+        lbl.setTypeface(zalreza.helveticaTypeface, Typeface.NORMAL);
         lbl.setTextSize(fontSize);
         lbl.setGravity(Gravity.CENTER);
     }
