@@ -295,10 +295,10 @@ public class VideoController {
             // -1 marks the duration as unknown until the player reports it through
             // onDurationChanged.
             if (controls != null)
-                controls.setDuration(-1.0f);
+                controls.setDuration(player.NO_DURATION);
 
             // Each new source starts at normal speed, whatever rate the previous item was left at.
-            player.setPlayRate(1.0f);
+            player.setPlayRate(player.NORMAL_RATE);
             ret = player.start();
         } else {
             stop();
@@ -347,7 +347,7 @@ public class VideoController {
     public void pause() {
 
         // Pausing is a play rate of 0; the player is not stopped, so the position is kept.
-        player.setPlayRate(0.0f);
+        player.setPlayRate(player.PAUSED_RATE);
     }
 
     // Controls delegate - [skipNextVideoTapped]:
@@ -397,7 +397,7 @@ public class VideoController {
         // record the paused rate 0 as the rate to restore.
         if (!scrubbing) {
             preScrubRate = player.getPlayRate();
-            player.setPlayRate(0);
+            player.setPlayRate(player.PAUSED_RATE);
             scrubbing = true;
         }
         player.setPosition(newPlayPos);
@@ -438,7 +438,7 @@ public class VideoController {
         // normal speed and started.
         if (clip != null) {
             player.setPosition(clip.start);
-            player.setPlayRate(1.0f);
+            player.setPlayRate(player.NORMAL_RATE);
             player.start();
             if (controls != null) {
                 controls.updateClip(clip);

@@ -290,7 +290,7 @@ public class VideoControls implements VideoView.OnSingleTapListener, VideoView.O
     public void togglePlay()
     {
         // Plays at rate 1 if paused and sets rate 0 otherwise. A player must be set first.
-        player.setPlayRate(player.isPaused() ? 1 : 0);
+        player.setPlayRate(player.isPaused() ? player.NORMAL_RATE : player.PAUSED_RATE);
     }
 
     public void kill()
