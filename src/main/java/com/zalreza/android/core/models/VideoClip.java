@@ -85,7 +85,7 @@ public class VideoClip
     // RFSVideoLink delegate ------------------------
 
     @Override
-    public void rfsVideoLinkComplete(String link, String type)
+    public void rfsVideoLinkComplete(String link, String msg)
     {
         URI l = null;
 
