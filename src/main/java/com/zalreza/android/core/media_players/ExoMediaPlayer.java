@@ -394,7 +394,7 @@ public class ExoMediaPlayer extends VSMediaPlayer implements RFSVideoLink.Delega
         return true;
     }
     @Override
-    public void rfsVideoLinkComplete(String url, String method) {
+    public void rfsVideoLinkComplete(String url, String msg) {
         log("player: got video link: %s", url);
 
         // sourceURL is set before prepSource runs, so the videoId branch is skipped and the URL is
