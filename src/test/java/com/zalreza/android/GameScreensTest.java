@@ -130,6 +130,22 @@ public class GameScreensTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * Like run(ms, realStep), but the clock stops once the play stands paused at or past the position at. Each step
+     * first runs what the controls' timer has posted, so the clock stands while the player's thread takes a pause.
+     */
+    private void runUntilPausedAt(int at, int ms, int realStep) {
+        for (int t = 0; t < ms; t += 50) {
+            sleep(realStep);
+            ShadowLooper.idleMainLooper();
+            if (count(PLAY) > 0 && position() >= at)
+                break;
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        sleep(120);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Like waitFor, with the clock running, which the player's thread keeps time by. */
     private void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
@@ -218,9 +234,10 @@ public class GameScreensTest extends AppTestBase {
         tapVideo();
         run(1200);
         // The play stops at its telestration (2.5 s), where the owner may draw. The controls look for it on a
-        // timer of real time, so here the clock keeps to it.
-        run(1000, 55);
-        assertEquals(2500, position());
+        // timer of real time, so here the clock keeps to it. The player's thread takes the pause a moment after the
+        // controls ask for it, and they keep a paused telestration that lies within 35 ms.
+        runUntilPausedAt(2500, 1000, 55);
+        assertEquals(2500, position(), 35);
         assertTrue(menu(R.id.action_telestrations).isVisible());
         setOnline(false);
         assertFalse(menu(R.id.action_telestrations).isVisible());
