@@ -44,18 +44,7 @@ public class PlaylistNode implements PrivateChannelEventListener, VSPusherChanne
     {
         if (data != null) {
             //uid
-            uid = data.optLong("id");
-            // A string id makes optLong yield 0, so that case is reparsed as hex. For example,
-            // "1a" becomes 26. A missing, null or non-hex id leaves uid at 0, meaning invalid.
-            if( uid == 0L ) {
-                //id may be given as a hex string
-                String id = data.optString("id", "0");
-                try {
-                    uid = Long.parseLong(id, 16);
-                } catch (NumberFormatException e) {
-                    //not hex: uid stays 0
-                }
-            }
+            uid = uidFromData(data);
 
             //name
             title = Data.ReadString(data, "name");
@@ -98,14 +87,23 @@ public class PlaylistNode implements PrivateChannelEventListener, VSPusherChanne
     }
 
     /**
-     * The id of a payload as readData reads it (a number, else a hex string), for finding the node
-     * that a live-update payload is about.
+     * The id of a payload, as readData reads it and as live-update payloads find their node by.
      */
     static long uidFromData(JSONObject data)
     {
-        PlaylistNode node = new PlaylistNode(Type.NONE);
-        node.readData(data);
-        return node.uid;
+        long uid = data.optLong("id");
+        // A string id makes optLong yield 0, so that case is reparsed as hex. For example,
+        // "1a" becomes 26. A missing, null or non-hex id leaves uid at 0, meaning invalid.
+        if( uid == 0L ) {
+            //id may be given as a hex string
+            String id = data.optString("id", "0");
+            try {
+                uid = Long.parseLong(id, 16);
+            } catch (NumberFormatException e) {
+                //not hex: uid stays 0
+            }
+        }
+        return uid;
     }
 
 
