@@ -117,30 +117,21 @@ public class GameScreensTest extends AppTestBase {
 
     /** Lets the clock run for ms, in small steps so the player's thread keeps up. */
     private void run(int ms) {
-        run(ms, 3);
-    }
-
-    /** Lets the clock run for ms in 50 ms steps, each taking realStep ms of real time. */
-    private void run(int ms, int realStep) {
-        for (int t = 0; t < ms; t += 50) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            sleep(realStep);
-        }
-        sleep(120);
-        ShadowLooper.idleMainLooper();
+        run(ms, 3, () -> false);
     }
 
     /**
-     * Like run(ms, realStep), but the clock stops once the play stands paused at or past the position at. Each step
-     * first runs what the controls' timer has posted, so the clock stands while the player's thread takes a pause.
+     * Lets the clock run for ms in 50 ms steps, each taking realStep ms of real time, or until stop holds. Each step
+     * first runs what has been posted, and the clock stands once stop holds, so the player's thread can take a pause
+     * where the controls asked for it.
      */
-    private void runUntilPausedAt(int at, int ms, int realStep) {
+    private void run(int ms, int realStep, BooleanSupplier stop) {
         for (int t = 0; t < ms; t += 50) {
-            sleep(realStep);
             ShadowLooper.idleMainLooper();
-            if (count(PLAY) > 0 && position() >= at)
+            if (stop.getAsBoolean())
                 break;
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            sleep(realStep);
         }
         sleep(120);
         ShadowLooper.idleMainLooper();
@@ -236,7 +227,7 @@ public class GameScreensTest extends AppTestBase {
         // The play stops at its telestration (2.5 s), where the owner may draw. The controls look for it on a
         // timer of real time, so here the clock keeps to it. The player's thread takes the pause a moment after the
         // controls ask for it, and they keep a paused telestration that lies within 35 ms.
-        runUntilPausedAt(2500, 1000, 55);
+        run(1000, 55, () -> count(PLAY) > 0 && position() >= 2500);
         assertEquals(2500, position(), 35);
         assertTrue(menu(R.id.action_telestrations).isVisible());
         setOnline(false);
